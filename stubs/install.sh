@@ -10,7 +10,7 @@ seed=${1:-stubs/seed.sql}
 port=${STANDIN_PORT:-9092}
 
 mvn -B -q test-compile
-mvn -B -q dependency:build-classpath -Dmdep.includeArtifactIds=h2 -Dmdep.outputFile=target/h2.classpath
+mvn -B -q dependency:build-classpath -DincludeArtifactIds=h2 -Dmdep.outputFile=target/h2.classpath
 h2=$(cat target/h2.classpath)
 echo "$root/target/test-classes:$h2" > target/standin.classpath
 

@@ -133,7 +133,7 @@ public final class Store {
         if (!"SHUTDOWN".equals(status(sid))) {
             throw oracleError(1081, "cannot start already-running ORACLE - shut it down first");
         }
-        setStatus(sid, "STARTED");
+        update(sid, "UPDATE STANDIN.INSTANCES SET STATUS = 'STARTED', STARTED_AT = CURRENT_TIMESTAMP WHERE SID = ?", sid);
         StringBuilder out = new StringBuilder("ORACLE instance started.");
         if (!"NOMOUNT".equals(target)) {
             alterDatabase(sid, "ALTER DATABASE MOUNT");
@@ -236,6 +236,16 @@ public final class Store {
     }
 
     /**
+     * Runs a statement that is not a query: ALTER DATABASE MOUNT|OPEN changes the instance; any
+     * other statement is accepted and written to the statement log.
+     */
+    public static void change(String sid, String statement) throws SQLException {
+        if (!alterDatabase(sid, statement)) {
+            log(sid, statement);
+        }
+    }
+
+    /**
      * Runs one statement the way the instance would: a query gives its rows, one a line with the
      * columns separated by a space; ALTER DATABASE MOUNT|OPEN changes the instance; any other
      * statement is accepted and written to the statement log.
@@ -243,9 +253,7 @@ public final class Store {
     public static List<String> run(String sid, String sql) throws SQLException {
         String statement = sql.trim().replaceAll(";$", "");
         if (!check(sid, statement)) {
-            if (!alterDatabase(sid, statement)) {
-                log(sid, statement);
-            }
+            change(sid, statement);
             return new ArrayList<>();
         }
         List<String> rows = new ArrayList<>();

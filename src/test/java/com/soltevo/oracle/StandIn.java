@@ -2,7 +2,12 @@ package com.soltevo.oracle;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.soltevo.common.platform.OperatingSystem;
 import com.soltevo.oracle.platform.OraclePlatform;
@@ -34,6 +39,21 @@ public final class StandIn {
 
     public static String status(String sid) throws SQLException {
         return Store.status(sid);
+    }
+
+    /** The statements the instance was sent that change the database, oldest first. */
+    public static List<String> statements(String sid) throws SQLException {
+        List<String> statements = new ArrayList<>();
+        try (Connection c = Store.connect(); PreparedStatement ps = c.prepareStatement(
+                "SELECT STATEMENT FROM STANDIN.STATEMENTS WHERE SID = ? ORDER BY ID")) {
+            ps.setString(1, sid);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    statements.add(rs.getString(1));
+                }
+            }
+        }
+        return statements;
     }
 
     public static void setStatus(String sid, String status) throws SQLException {
