@@ -13,6 +13,9 @@ mvn -B -q test-compile
 mvn -B -q dependency:build-classpath -DincludeArtifactIds=h2 -Dmdep.outputFile=target/h2.classpath
 h2=$(cat target/h2.classpath)
 echo "$root/target/test-classes:$h2" > target/standin.classpath
+# The classpath a run against the stand-in uses (the example): the stand-in driver in place of ojdbc8.
+mvn -B -q dependency:build-classpath -DincludeScope=test -DexcludeArtifactIds=ojdbc8 -Dmdep.outputFile=target/deps.classpath
+echo "$root/target/classes:$root/target/test-classes:$(cat target/deps.classpath)" > target/run.classpath
 
 if ! (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; then
     mkdir -p target/store
