@@ -31,7 +31,7 @@ sids=$(stubs/standin Store reset "$seed")
 
 home="$root/stubs/home"
 touch /etc/oratab
-grep -v ":$home:" /etc/oratab > target/oratab || true
+grep -v ':/.*/stubs/home:' /etc/oratab > target/oratab || true
 for sid in $sids; do echo "$sid:$home:N" >> target/oratab; done
 cat target/oratab > /etc/oratab
 

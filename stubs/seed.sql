@@ -1,5 +1,5 @@
 -- Stand-in Oracle host: the rows a run starts from. Each instance gets a schema of views made
--- from instance.sql (the path is the store server's, which runs in the project's root).
+-- from instance.sql (paths are relative to the project's root).
 INSERT INTO STANDIN.INSTANCES(SID, DB_NAME, DB_UNIQUE_NAME, VERSION, STATUS) VALUES
     ('ORCL', 'ORCL', 'ORCL', '11.2.0.4.0', 'SHUTDOWN'),
     ('+ASM', '+ASM', '+ASM', '11.2.0.4.0', 'STARTED');

@@ -1,5 +1,7 @@
 package standin;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -43,13 +45,18 @@ public final class Store {
      * Empties the store, then runs schema.sql and the seed file, which makes each instance's schema
      * from instance.sql. Instances seeded without a home get the stand-in home. Returns the SIDs.
      */
-    public static List<String> reset(Path seed) throws SQLException {
+    public static List<String> reset(Path seed) throws SQLException, IOException {
         Path stubs = Paths.get("stubs").toAbsolutePath();
         List<String> sids = new ArrayList<>();
         try (Connection c = connect(); Statement s = c.createStatement()) {
             s.execute("DROP ALL OBJECTS");
             s.execute("RUNSCRIPT FROM '" + stubs.resolve("schema.sql") + "'");
-            s.execute("RUNSCRIPT FROM '" + seed.toAbsolutePath() + "'");
+            // The seed's own RUNSCRIPT paths are relative to the project's root.
+            Path script = Files.createTempFile("seed", ".sql");
+            Files.write(script, new String(Files.readAllBytes(seed)).replace("RUNSCRIPT FROM 'stubs/",
+                    "RUNSCRIPT FROM '" + stubs + "/").getBytes());
+            s.execute("RUNSCRIPT FROM '" + script + "'");
+            Files.delete(script);
             s.execute("UPDATE STANDIN.INSTANCES SET HOME = '" + stubs.resolve("home") + "' WHERE HOME IS NULL");
             try (ResultSet rs = s.executeQuery("SELECT SID FROM STANDIN.INSTANCES ORDER BY SID")) {
                 while (rs.next()) {

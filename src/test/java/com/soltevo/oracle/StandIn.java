@@ -1,6 +1,8 @@
 package com.soltevo.oracle;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -29,7 +31,11 @@ public final class StandIn {
     }
 
     public static void reset() throws SQLException {
-        Store.reset(Paths.get("stubs/seed.sql"));
+        try {
+            Store.reset(Paths.get("stubs/seed.sql"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The Oracle shell executor of a seeded SID, as the library makes it. */
