@@ -43,8 +43,8 @@ import standin.Store;
  * <li>{@code jdbc:oracle:thin:user/pw@target}, the target a connect descriptor, host:port:sid or a
  * tnsnames.ora alias under oracle.net.tns_admin: a started listener of the store on that host and
  * port, else "IO Error: The Network Adapter could not establish the connection" (17002); then the
- * instance (ORA-12505), user and password (ORA-01017) and state (ORA-01034, ORA-01033 without
- * internal_logon on one not open).</li>
+ * instance (ORA-12505), user and password (ORA-01017) and state (ORA-01034; without
+ * internal_logon ORA-12528 from the listener on a started instance, ORA-01033 on one not open).</li>
  * </ul>
  * The connection is a proxy over an H2 connection to the SID's schema. Each statement first meets
  * the instance's state rules (Store.check); a query runs on H2 in H2's dialect (Store.toH2), any
@@ -179,6 +179,10 @@ public class OracleDriver implements Driver {
         }
         if ("SHUTDOWN".equals(status) && (network || !privileged)) {
             throw Store.oracleError(1034, "ORACLE not available");
+        }
+        if ("STARTED".equals(status) && network && !privileged) {
+            // A started, unmounted instance registers with the listener as blocked.
+            throw Store.oracleError(12528, "TNS:listener: all appropriate instances are blocking new connections");
         }
         if (!"OPEN".equals(status) && !privileged) {
             throw Store.oracleError(1033, "ORACLE initialization or shutdown in progress");
