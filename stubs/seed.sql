@@ -40,3 +40,30 @@ SET SCHEMA "RAC2";
 RUNSCRIPT FROM 'stubs/instance.sql';
 INSERT INTO V$DATABASE(NAME, DB_UNIQUE_NAME, DBID) VALUES ('RACDB', 'RACDB', 987654321);
 INSERT INTO V$PARAMETER VALUES ('db_name', 'RACDB'), ('db_unique_name', 'RACDB'), ('cluster_database', 'TRUE');
+
+-- ASM: the local instance's disk groups, DATA mounted and FRA dismounted (group number 0, as
+-- Oracle shows one). DATA holds ORCL's system-made directories and files, a user alias of a
+-- datafile and two dne__ directories. PARENT_INDEX and REFERENCE_INDEX are (group << 24) + entry,
+-- a group's root being entry 0; a file's REFERENCE_INDEX is its group's last entry, a directory's
+-- FILE_NUMBER 4294967295.
+SET SCHEMA "+ASM";
+INSERT INTO GV$ASM_DISKGROUP(NAME, GROUP_NUMBER, TYPE, STATE) VALUES ('DATA', 1, 'EXTERN', 'MOUNTED'),
+    ('FRA', 0, 'NORMAL', 'DISMOUNTED');
+INSERT INTO V$ASM_ALIAS VALUES ('ORCL', 1, 4294967295, 16777216, 16777217, 'Y', 'Y'),
+    ('DATAFILE', 1, 4294967295, 16777217, 16777218, 'Y', 'Y'),
+    ('CONTROLFILE', 1, 4294967295, 16777217, 16777219, 'Y', 'Y'),
+    ('SYSTEM.256.1000000001', 1, 256, 16777218, 33554431, 'N', 'Y'),
+    ('USERS.259.1000000005', 1, 259, 16777218, 33554431, 'N', 'Y'),
+    ('Current.257.1000000003', 1, 257, 16777219, 33554431, 'N', 'Y'),
+    ('users01.dbf', 1, 259, 16777217, 33554431, 'N', 'N'),
+    ('dne__1_2', 1, 4294967295, 16777216, 16777220, 'Y', 'N'),
+    ('dne__3_4', 1, 4294967295, 16777217, 16777221, 'Y', 'N');
+INSERT INTO V$ASM_FILE VALUES (1, 256, 1000000001, 'UNPROT', 'DATAFILE'), (1, 257, 1000000003, 'UNPROT', 'CONTROLFILE'),
+    (1, 259, 1000000005, 'UNPROT', 'DATAFILE');
+INSERT INTO V$ASM_DISK VALUES
+    (1, 0, 16777216, 'DATA_0000', 'ORCL:DATA1', 10240, 4096, 'ASM Library - Generic Linux, version 2.0.4 (KABI_V2)', 'NORMAL', 'Y'),
+    (1, 1, 16777217, 'DATA_0001', 'ORCL:DATA2', 10240, 6144, 'ASM Library - Generic Linux, version 2.0.4 (KABI_V2)', 'NORMAL', 'N');
+INSERT INTO V$ASM_VOLUME VALUES (1, 'ACFSVOL', 1024, 1, 'ENABLED', '/dev/asm/acfsvol-123', '/u02/acfs'),
+    (1, 'SPAREVOL', 512, 2, 'ENABLED', '/dev/asm/sparevol-123', NULL);
+-- The extents of SYSTEM.256.1000000001, compound number (1 << 24) + 256, over both disks.
+INSERT INTO X$KFFXP VALUES (16777472, 0, 0, 40, 1), (16777472, 1, 1, 12, 1), (16777472, 2, 0, 41, 4);

@@ -11,8 +11,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -287,7 +289,7 @@ public final class Store {
 
     /** Rewrites the Oracle dialect where H2 has another form. */
     public static String toH2(String sql) {
-        return sql.replaceAll("(?i)\\bSELECT\\s+UNIQUE\\b", "SELECT DISTINCT");
+        return joinsAndHierarchies(sql.replaceAll("(?i)\\bSELECT\\s+UNIQUE\\b", "SELECT DISTINCT"));
     }
 
     /** H2's error as the Oracle error for the same fault. */
@@ -311,5 +313,191 @@ public final class Store {
             default:
                 return oracleError(e.getErrorCode(), e.getMessage());
         }
+    }
+
+    private static final Pattern CONNECT_BY = Pattern.compile("(?i)\\bCONNECT\\s+BY\\b");
+
+    private static final Pattern INNER_SELECT = Pattern.compile("(?i)\\(\\s*SELECT\\b");
+
+    private static final Pattern CLAUSE = Pattern.compile("(?i)\\b(FROM|WHERE|START\\s+WITH|CONNECT\\s+BY|GROUP\\s+BY|ORDER\\s+BY)\\b");
+
+    /** A column of the outer side of an Oracle outer join: alias.column(+). */
+    private static final Pattern OUTER_COLUMN = Pattern.compile("([\\w$#]+)\\.[\\w$#]+\\s*\\(\\+\\)");
+
+    private static final Pattern CONNECT_BY_PATH = Pattern.compile("(?i)\\bSYS_CONNECT_BY_PATH\\s*\\(");
+
+    /**
+     * The (+) outer joins and the hierarchical queries (START WITH ... CONNECT BY PRIOR, with
+     * SYS_CONNECT_BY_PATH) of a statement in H2's forms: LEFT JOIN, and a recursive WITH. Each
+     * query block is taken apart into its clauses, inner blocks first.
+     */
+    static String joinsAndHierarchies(String sql) {
+        return sql.contains("(+)") || CONNECT_BY.matcher(sql).find() ? block(sql.trim()) : sql;
+    }
+
+    /** One query block, its inner blocks rewritten. */
+    private static String block(String sql) {
+        StringBuilder text = new StringBuilder();
+        String unquoted = masked(sql, false);
+        Matcher inner = INNER_SELECT.matcher(unquoted);
+        int at = 0;
+        while (inner.find(at)) {
+            int end = close(unquoted, inner.start());
+            text.append(sql, at, inner.start() + 1).append(block(sql.substring(inner.start() + 1, end).trim())).append(')');
+            at = end + 1;
+        }
+        String block = text.append(sql.substring(at)).toString();
+        String top = masked(block, true);
+        if (!top.trim().toUpperCase(Locale.ROOT).startsWith("SELECT")) {
+            return block;
+        }
+        Map<String, String> clause = new LinkedHashMap<>();
+        String key = "SELECT";
+        at = top.toUpperCase(Locale.ROOT).indexOf(key) + key.length();
+        Matcher m = CLAUSE.matcher(top);
+        while (m.find()) {
+            clause.put(key, block.substring(at, m.start()).trim());
+            key = m.group(1).toUpperCase(Locale.ROOT).replaceAll("\\s+", " ");
+            at = m.end();
+        }
+        clause.put(key, block.substring(at).trim());
+        boolean joins = clause.containsKey("WHERE") && masked(clause.get("WHERE"), false).contains("(+)");
+        if (!clause.containsKey("FROM") || !joins && !clause.containsKey("CONNECT BY")) {
+            return block;
+        }
+        if (joins) {
+            outerJoins(clause);
+        }
+        StringBuilder query = new StringBuilder(clause.containsKey("CONNECT BY") ? hierarchy(clause) : "");
+        query.append("SELECT ").append(clause.get("SELECT")).append(" FROM ").append(clause.get("FROM"));
+        for (String part : new String[] {"WHERE", "GROUP BY", "ORDER BY"}) {
+            if (clause.get(part) != null) {
+                query.append(' ').append(part).append(' ').append(clause.get(part));
+            }
+        }
+        return query.toString();
+    }
+
+    /** The WHERE conditions on alias.column(+) become the ON of a LEFT JOIN of that alias's table. */
+    private static void outerJoins(Map<String, String> clause) {
+        Map<String, List<String>> on = new LinkedHashMap<>();
+        List<String> where = new ArrayList<>();
+        for (String condition : split(clause.get("WHERE"), "\\bAND\\b")) {
+            Matcher m = OUTER_COLUMN.matcher(masked(condition, false));
+            if (m.find()) {
+                on.computeIfAbsent(m.group(1).toUpperCase(Locale.ROOT), k -> new ArrayList<>()).add(condition.replaceAll("\\s*\\(\\+\\)", ""));
+            } else {
+                where.add(condition);
+            }
+        }
+        StringBuilder from = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
+        for (String table : split(clause.get("FROM"), ",")) {
+            List<String> conditions = on.get(alias(table).toUpperCase(Locale.ROOT));
+            if (conditions == null) {
+                from.append(from.length() > 0 ? ", " : "").append(table);
+            } else {
+                joined.append(" LEFT JOIN ").append(table).append(" ON ").append(String.join(" AND ", conditions));
+            }
+        }
+        clause.put("FROM", from.append(joined).toString());
+        clause.put("WHERE", where.isEmpty() ? null : String.join(" AND ", where));
+    }
+
+    /**
+     * The WITH of a hierarchy over one table or inner block: its rows (once, so that the bound
+     * parameters in them keep their places), and the recursive walk from the START WITH rows to
+     * the rows whose columns equal the PRIOR ones. The walk carries the columns the block names as
+     * alias.column, and for each SYS_CONNECT_BY_PATH(expression, separator) the path of the row;
+     * the block then reads the walk under the same alias.
+     */
+    private static String hierarchy(Map<String, String> clause) {
+        String alias = alias(clause.get("FROM"));
+        Pattern column = Pattern.compile("(?i)(?<![\\w$#.])" + Pattern.quote(alias) + "\\.([\\w$#]+)");
+        List<String> names = new ArrayList<>();
+        List<String> roots = new ArrayList<>();
+        for (String part : new String[] {"SELECT", "WHERE", "START WITH", "CONNECT BY"}) {
+            Matcher m = column.matcher(clause.get(part) == null ? "" : masked(clause.get(part), false));
+            while (m.find()) {
+                if (!names.contains(m.group(1).toUpperCase(Locale.ROOT))) {
+                    names.add(m.group(1).toUpperCase(Locale.ROOT));
+                    roots.add(alias + "." + m.group(1));
+                }
+            }
+        }
+        List<String> steps = new ArrayList<>(roots);
+        String text = clause.get("SELECT");
+        String unquoted = masked(text, false);
+        StringBuilder select = new StringBuilder();
+        Matcher path = CONNECT_BY_PATH.matcher(unquoted);
+        int at = 0;
+        while (path.find(at)) {
+            int end = close(unquoted, path.end() - 1);
+            List<String> arguments = split(text.substring(path.end(), end), ",");
+            String pathColumn = "HIERARCHY_PATH" + names.size();
+            names.add(pathColumn);
+            roots.add("CAST(" + arguments.get(1) + " || " + arguments.get(0) + " AS VARCHAR)");
+            steps.add("HIERARCHY." + pathColumn + " || " + arguments.get(1) + " || " + arguments.get(0));
+            select.append(text, at, path.start()).append(alias).append('.').append(pathColumn);
+            at = end + 1;
+        }
+        String prior = clause.get("CONNECT BY").replaceAll("(?i)\\bPRIOR\\s+(?:[\\w$#]+\\.)?([\\w$#]+)", "HIERARCHY.$1");
+        String with = "WITH RECURSIVE HIERARCHY_ROWS AS (SELECT * FROM " + clause.get("FROM") + "), HIERARCHY("
+                + String.join(", ", names) + ") AS (SELECT " + String.join(", ", roots) + " FROM HIERARCHY_ROWS " + alias
+                + (clause.get("START WITH") == null ? "" : " WHERE " + clause.get("START WITH")) + " UNION ALL SELECT "
+                + String.join(", ", steps) + " FROM HIERARCHY_ROWS " + alias + ", HIERARCHY WHERE " + prior + ") ";
+        clause.put("SELECT", select.append(text.substring(at)).toString());
+        clause.put("FROM", "HIERARCHY " + alias);
+        return with;
+    }
+
+    /** The alias of a FROM item: its last name. */
+    private static String alias(String table) {
+        Matcher m = Pattern.compile("([\\w$#]+)\\s*$").matcher(table);
+        return m.find() ? m.group(1) : table.trim();
+    }
+
+    /** The parts of the text between the separators that lie outside quotes and parentheses. */
+    private static List<String> split(String sql, String separator) {
+        List<String> parts = new ArrayList<>();
+        Matcher m = Pattern.compile(separator, Pattern.CASE_INSENSITIVE).matcher(masked(sql, true));
+        int at = 0;
+        while (m.find()) {
+            parts.add(sql.substring(at, m.start()).trim());
+            at = m.end();
+        }
+        parts.add(sql.substring(at).trim());
+        return parts;
+    }
+
+    /** The index of the parenthesis that closes the one at open (in text with its quotes blanked). */
+    private static int close(String unquoted, int open) {
+        int depth = 0;
+        for (int i = open; i < unquoted.length(); i++) {
+            depth += unquoted.charAt(i) == '(' ? 1 : unquoted.charAt(i) == ')' ? -1 : 0;
+            if (depth == 0) {
+                return i;
+            }
+        }
+        return unquoted.length() - 1;
+    }
+
+    /**
+     * The text with its quoted literals blanked, and with parentheses what they enclose, so that
+     * what a pattern finds in it lies outside them; the indexes stay those of the text.
+     */
+    private static String masked(String sql, boolean parentheses) {
+        StringBuilder out = new StringBuilder(sql);
+        boolean quoted = false;
+        int depth = 0;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            quoted ^= c == '\'';
+            depth += quoted || !parentheses ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (quoted || c == '\'' || depth > 0 || parentheses && c == ')') {
+                out.setCharAt(i, ' ');
+            }
+        }
+        return out.toString();
     }
 }
