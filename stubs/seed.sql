@@ -40,3 +40,12 @@ SET SCHEMA "RAC2";
 RUNSCRIPT FROM 'stubs/instance.sql';
 INSERT INTO V$DATABASE(NAME, DB_UNIQUE_NAME, DBID) VALUES ('RACDB', 'RACDB', 987654321);
 INSERT INTO V$PARAMETER VALUES ('db_name', 'RACDB'), ('db_unique_name', 'RACDB'), ('cluster_database', 'TRUE');
+
+-- The Windows host (reg, sc, oradim): the stand-in home's key (Store.reset fills in its
+-- ORACLE_HOME) with ORCL registered, and ORCL's service.
+INSERT INTO STANDIN.REGISTRY(KEY_PATH, NAME, DATA) VALUES
+    ('HKEY_LOCAL_MACHINE\SOFTWARE\ORACLE', 'inst_loc', 'C:\Program Files\Oracle\Inventory'),
+    ('HKEY_LOCAL_MACHINE\SOFTWARE\ORACLE\KEY_OraDb11g_home1', 'ORACLE_HOME', NULL),
+    ('HKEY_LOCAL_MACHINE\SOFTWARE\ORACLE\KEY_OraDb11g_home1', 'ORACLE_HOME_NAME', 'OraDb11g_home1'),
+    ('HKEY_LOCAL_MACHINE\SOFTWARE\ORACLE\KEY_OraDb11g_home1', 'ORA_ORCL_AUTOSTART', 'FALSE');
+INSERT INTO STANDIN.SERVICES(NAME, STATE) VALUES ('OracleServiceORCL', 'STOPPED');

@@ -58,6 +58,8 @@ public final class Store {
             s.execute("RUNSCRIPT FROM '" + script + "'");
             Files.delete(script);
             s.execute("UPDATE STANDIN.INSTANCES SET HOME = '" + stubs.resolve("home") + "' WHERE HOME IS NULL");
+            // A Windows registry ORACLE_HOME seeded without data is the stand-in home too.
+            s.execute("UPDATE STANDIN.REGISTRY SET DATA = '" + stubs.resolve("home") + "' WHERE NAME = 'ORACLE_HOME' AND DATA IS NULL");
             try (ResultSet rs = s.executeQuery("SELECT SID FROM STANDIN.INSTANCES ORDER BY SID")) {
                 while (rs.next()) {
                     sids.add(rs.getString(1));

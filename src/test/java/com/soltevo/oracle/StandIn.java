@@ -65,4 +65,37 @@ public final class StandIn {
     public static void setStatus(String sid, String status) throws SQLException {
         Store.update(sid, "UPDATE STANDIN.INSTANCES SET STATUS = ? WHERE SID = ?", status, sid);
     }
+
+    /** The state of a Windows service as the store holds it (sc query moves a starting one on), or null. */
+    public static String serviceState(String name) throws SQLException {
+        try (Connection c = Store.connect();
+                PreparedStatement ps = c.prepareStatement("SELECT STATE FROM STANDIN.SERVICES WHERE NAME = ?")) {
+            ps.setString(1, name);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    public static void setServiceState(String name, String state) throws SQLException {
+        Store.update("STANDIN", "UPDATE STANDIN.SERVICES SET STATE = ? WHERE NAME = ?", state, name);
+    }
+
+    private static String osName;
+
+    /**
+     * Tells this JVM it runs on Windows (os.name) until {@link #leaveWindows()}: what is made
+     * meanwhile (OperatingSystem.createInstance(), the platform, a context) takes the Windows paths.
+     * The JDK's own classes that read os.name, for sockets and processes, are set up before, for
+     * the host they really run on.
+     */
+    public static void enterWindows() throws SQLException, IOException, InterruptedException {
+        Store.connect().close();
+        new ProcessBuilder("true").start().waitFor();
+        osName = System.setProperty("os.name", "Windows Server 2019");
+    }
+
+    public static void leaveWindows() {
+        System.setProperty("os.name", osName);
+    }
 }
