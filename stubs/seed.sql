@@ -68,3 +68,12 @@ INSERT INTO V$ASM_VOLUME VALUES (1, 'ACFSVOL', 1024, 1, 'ENABLED', '/dev/asm/acf
     (1, 'SPAREVOL', 512, 2, 'ENABLED', '/dev/asm/sparevol-123', NULL);
 -- The extents of SYSTEM.256.1000000001, compound number (1 << 24) + 256, over both disks.
 INSERT INTO X$KFFXP VALUES (16777472, 0, 0, 40, 1), (16777472, 1, 1, 12, 1), (16777472, 2, 0, 41, 4);
+
+-- The Windows host (reg, sc, oradim): the stand-in home's key (Store.reset fills in its
+-- ORACLE_HOME) with ORCL registered, and ORCL's service.
+INSERT INTO STANDIN.REGISTRY(KEY_PATH, NAME, DATA) VALUES
+    ('HKEY_LOCAL_MACHINE\SOFTWARE\ORACLE', 'inst_loc', 'C:\Program Files\Oracle\Inventory'),
+    ('HKEY_LOCAL_MACHINE\SOFTWARE\ORACLE\KEY_OraDb11g_home1', 'ORACLE_HOME', NULL),
+    ('HKEY_LOCAL_MACHINE\SOFTWARE\ORACLE\KEY_OraDb11g_home1', 'ORACLE_HOME_NAME', 'OraDb11g_home1'),
+    ('HKEY_LOCAL_MACHINE\SOFTWARE\ORACLE\KEY_OraDb11g_home1', 'ORA_ORCL_AUTOSTART', 'FALSE');
+INSERT INTO STANDIN.SERVICES(NAME, STATE) VALUES ('OracleServiceORCL', 'STOPPED');
