@@ -22,6 +22,8 @@ public final class SqlPlus {
 
     private boolean connected;
 
+    private final Recovery recovery = new Recovery(sid, out);
+
     private SqlPlus() {
     }
 
@@ -53,6 +55,10 @@ public final class SqlPlus {
                 }
                 if (word.equals("CONNECT") || word.equals("STARTUP") || word.equals("SHUTDOWN")) {
                     command(word, trimmed.replaceAll(";$", "").toUpperCase(Locale.ROOT), silent);
+                    continue;
+                }
+                if (word.equals("ORADEBUG") || word.equals("RECOVER")) {
+                    recovery(word, trimmed, in);
                     continue;
                 }
             }
@@ -92,11 +98,31 @@ public final class SqlPlus {
             return;
         }
         try {
+            if (recovery.dumpLogfile(sql)) {
+                return;
+            }
             for (String row : Store.run(sid, sql)) {
                 out.println(row);
             }
         } catch (SQLException e) {
             out.println("ERROR at line 1:");
+            error(e);
+        }
+    }
+
+    /** oradebug and the interactive RECOVER (Recovery), which reads its answers from stdin. */
+    private void recovery(String word, String line, BufferedReader in) throws IOException {
+        if (!connected) {
+            out.println("SP2-0640: Not connected");
+            return;
+        }
+        try {
+            if (word.equals("ORADEBUG")) {
+                recovery.oradebug(line);
+            } else {
+                recovery.recover(line, in);
+            }
+        } catch (SQLException e) {
             error(e);
         }
     }
