@@ -219,7 +219,22 @@ public final class Store {
         setStatus(sid, "OPEN");
         update(sid, "UPDATE V$DATABASE SET OPEN_MODE = ?" + (resetlogs ? ", OPEN_RESETLOGS = 'NOT ALLOWED'" : ""),
                 options.contains("READ ONLY") ? "READ ONLY" : "READ WRITE");
+        if (resetlogs) {
+            newIncarnation(sid);
+        }
         return true;
+    }
+
+    /**
+     * An OPEN RESETLOGS begins a new incarnation of the database: the former current one becomes
+     * its parent, and the new one resets the logs at the change after the parent's and now.
+     */
+    private static void newIncarnation(String sid) throws SQLException {
+        update(sid, "UPDATE V$DATABASE_INCARNATION SET STATUS = 'PARENT' WHERE STATUS = 'CURRENT'");
+        update(sid, "INSERT INTO V$DATABASE_INCARNATION SELECT MAX(INCARNATION#) + 1, (SELECT RESETLOGS_CHANGE# + 1 FROM V$DATABASE),"
+                + " LOCALTIMESTAMP(0), 'CURRENT' FROM V$DATABASE_INCARNATION");
+        update(sid, "UPDATE V$DATABASE SET RESETLOGS_CHANGE# = RESETLOGS_CHANGE# + 1, RESETLOGS_TIME ="
+                + " (SELECT RESETLOGS_TIME FROM V$DATABASE_INCARNATION WHERE STATUS = 'CURRENT')");
     }
 
     /**

@@ -463,10 +463,6 @@ public class RMAN {
 		
 		Map<ASMFile, ASMFile> result = new HashMap<ASMFile, ASMFile>();
 		
-		// Queried once and passed to every partition. It is not re-read after a partition moves
-		// the instance up.
-		OracleState localInstanceState = localInstance.queryState();
-		
 		for (Map.Entry<OracleFileType, Map<RMANCatalogable, RMANCatalogable>> entry : partitonedMap.entrySet()) {
 			OracleFileType oracleFileType = entry.getKey();
 			Map<RMANCatalogable, RMANCatalogable> sourceToDestinationMapForPartition = entry.getValue();
@@ -475,12 +471,13 @@ public class RMAN {
 			// catalog -> restore -> uncatalog ... but in the case of control files there is no need to catalog before the restore
 			boolean mustCatalogBeforeRestore = oracleFileType != OracleFileType.CONTROLFILE;  
 			if (mustCatalogBeforeRestore)
-				catalog(localInstance, sourceFiles, rmanTag, localInstanceState);
+				catalog(localInstance, sourceFiles, rmanTag);
 			
 			try {
 				Map<ASMFile, ASMFile> transformedMap = CollectionUtils.transform(sourceToDestinationMapForPartition,
 						RMAN_CATALOGABLE_TO_ASM_FILE_TRANSFORMER, RMAN_CATALOGABLE_TO_ASM_FILE_TRANSFORMER);
-				result.putAll(restore(localInstance, localInstanceState,
+				// The state is read again, as the catalog step or an earlier partition may have moved it.
+				result.putAll(restore(localInstance, localInstance.queryState(),
 						asmFileSystemState, rmanTag, oracleFileType, 
 						transformedMap));
 			} finally {
