@@ -20,7 +20,7 @@ echo "$root/target/classes:$root/target/test-classes:$(cat target/deps.classpath
 if ! (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; then
     mkdir -p target/store
     nohup setsid java -cp "$h2" org.h2.tools.Server -tcp -tcpPort "$port" -ifNotExists \
-        -baseDir "$root/target/store" > target/store.log 2>&1 < /dev/null &
+        -baseDir "$root/target/store" > target/store.log 2>&1 < /dev/null 3>&- 4>&- 5>&- 6>&- 7>&- 8>&- 9>&- &
     for _ in $(seq 1 50); do
         (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null && break
         sleep 0.2
