@@ -37,8 +37,10 @@ import oracle.jdbc.driver.OracleDriver;
  * CONNECT CATALOG 'user/pw@alias' logs on through the stand-in driver, the alias resolved in
  * TNS_ADMIN or $ORACLE_HOME/network/admin. Copies are cataloged in STANDIN.COPIES, each identified
  * as Oracle does by its file header: block 1 (of 8192 bytes) holds the file number at byte 52 and
- * the file type at byte 54 (little-endian; 3 datafile, 1 control file). RESTORE prints the input
- * and output file names it computes and copies plain files; RESET DATABASE registers or resets
+ * the file type at byte 54 (little-endian; 3 datafile, 1 control file); a file on a disk group,
+ * which it cannot read, by the rows of the host's running +ASM instance (see asmHeader). RESTORE
+ * prints the input and output file names it computes and copies plain files; a new file on a disk
+ * group is added to the ASM instance's V$ASM_FILE and V$ASM_ALIAS. RESET DATABASE registers or resets
  * incarnations in the catalog's RC_DATABASE_INCARNATION. Errors are RMAN-/ORA- lines on stdout
  * under RMAN's error banner; nothing goes to stderr.
  */
@@ -248,7 +250,10 @@ public final class Rman {
     }
 
     /** The file type and number a copy's header names; null when it is no Oracle file. */
-    private static int[] header(String path) throws Failure {
+    private int[] header(String path) throws Failure, SQLException {
+        if (path.startsWith("+")) {
+            return asmHeader(path);
+        }
         byte[] header = new byte[BLOCK + 56];
         int read;
         try (InputStream in = Files.newInputStream(Paths.get(path))) {
@@ -396,23 +401,102 @@ public final class Rman {
         }
     }
 
+    /** The name Oracle gives a new datafile on a disk group: the file made there for its tablespace. */
+    private String omf(String diskGroup, long number) throws Failure, SQLException {
+        return create(diskGroup, "DATAFILE", (String) one(target, "SELECT T.NAME FROM V$DATAFILE F, V$TABLESPACE T"
+                + " WHERE F.FILE# = ? AND T.TS# = F.TS#", number));
+    }
+
+    /** The ASM instance the target reaches its disk groups through: a running +ASM SID of its host. */
+    private String asm() throws SQLException {
+        return (String) one(target, "SELECT SID FROM STANDIN.INSTANCES WHERE SID LIKE '+ASM%' AND STATUS <> 'SHUTDOWN'"
+                + " AND HOST_NAME = (SELECT HOST_NAME FROM STANDIN.INSTANCES WHERE SID = ?) ORDER BY SID", target);
+    }
+
+    /** The number of a disk group the ASM instance has mounted, or null. */
+    private static Object group(String asm, String diskGroup) throws SQLException {
+        return asm == null ? null : one(asm, "SELECT GROUP_NUMBER FROM V$ASM_DISKGROUP WHERE UPPER(NAME) = UPPER(?)"
+                + " AND STATE = 'MOUNTED'", diskGroup);
+    }
+
     /**
-     * The name Oracle gives a new datafile on a disk group: +DG/DB_UNIQUE_NAME/DATAFILE/TS.n.i, n
-     * the next ASM file number (user files from 256) and i the incarnation, from the time.
+     * An ASM path's disk group and file number, found by walking its names down the alias tree of
+     * V$ASM_ALIAS from the group's root ((group << 24) + 0); null when there is no such file.
      */
-    private String omf(String diskGroup, long number) throws SQLException {
-        Object[] names = rows(target, "SELECT D.DB_UNIQUE_NAME, T.NAME FROM V$DATABASE D, V$DATAFILE F, V$TABLESPACE T"
-                + " WHERE F.FILE# = ? AND T.TS# = F.TS#", number).get(0);
-        long next = 256;
-        Pattern used = Pattern.compile("(?i)" + Pattern.quote(diskGroup) + "/.*\\.(\\d+)\\.\\d+");
-        for (Object[] row : rows(target, "SELECT NAME FROM V$DATAFILE")) {
-            Matcher m = used.matcher((String) row[0]);
-            if (m.matches()) {
-                next = Math.max(next, Long.parseLong(m.group(1)) + 1);
-            }
+    private static long[] asmFile(String asm, String path) throws SQLException {
+        String[] names = path.substring(1).split("/");
+        Object group = group(asm, names[0]);
+        if (group == null || names.length < 2) {
+            return null;
         }
-        return diskGroup.toUpperCase(Locale.ROOT) + "/" + names[0] + "/DATAFILE/" + names[1] + "." + next + "."
-                + System.currentTimeMillis() / 1000;
+        long number = ((Number) group).longValue();
+        Object[] alias = {number << 24, null};
+        for (int i = 1; i < names.length && alias != null; i++) {
+            List<Object[]> rows = rows(asm, "SELECT REFERENCE_INDEX, FILE_NUMBER FROM V$ASM_ALIAS WHERE GROUP_NUMBER = ?"
+                    + " AND PARENT_INDEX = ? AND UPPER(NAME) = UPPER(?)", number, alias[0], names[i]);
+            alias = rows.isEmpty() ? null : rows.get(0);
+        }
+        return alias == null || one(asm, "SELECT TYPE FROM V$ASM_FILE WHERE GROUP_NUMBER = ? AND FILE_NUMBER = ?", number,
+                alias[1]) == null ? null : new long[] {number, ((Number) alias[1]).longValue()};
+    }
+
+    /**
+     * What an ASM file's header names, from the rows: its type is V$ASM_FILE's, and a datafile's
+     * number that of the target's datafile of the tablespace its system name (TS.n.i) was made
+     * for, the datafile of that very name first.
+     */
+    private int[] asmHeader(String path) throws Failure, SQLException {
+        String asm = asm();
+        long[] file = asmFile(asm, path);
+        if (file == null) {
+            throw new Failure("ORA-19625: error identifying file " + path, "ORA-15012: ASM file '" + path + "' does not exist");
+        }
+        Object[] row = rows(asm, "SELECT F.TYPE, A.NAME FROM V$ASM_FILE F, V$ASM_ALIAS A WHERE F.GROUP_NUMBER = ? AND F.FILE_NUMBER = ?"
+                + " AND A.GROUP_NUMBER = F.GROUP_NUMBER AND A.FILE_NUMBER = F.FILE_NUMBER AND A.SYSTEM_CREATED = 'Y'", file[0], file[1]).get(0);
+        if ("CONTROLFILE".equals(row[0])) {
+            return new int[] {CONTROLFILE, 0};
+        }
+        Object number = !"DATAFILE".equals(row[0]) ? null : one(target, "SELECT F.FILE# FROM V$DATAFILE F, V$TABLESPACE T"
+                + " WHERE T.TS# = F.TS# AND T.NAME = ? ORDER BY CASE WHEN F.NAME = ? THEN 0 ELSE 1 END, F.FILE#",
+                ((String) row[1]).split("\\.")[0], path);
+        return number == null ? null : new int[] {DATAFILE, ((Number) number).intValue()};
+    }
+
+    /**
+     * Makes a new file on a disk group as ASM does, adding it to the ASM instance's rows: the file
+     * (V$ASM_FILE, the next number from 256, the incarnation from the time, the group's redundancy)
+     * and its system name +DG/DB_UNIQUE_NAME/TYPE/tag.n.incarnation (V$ASM_ALIAS, with any missing
+     * directory). Returns that name.
+     */
+    private String create(String diskGroup, String type, String tag) throws Failure, SQLException {
+        String asm = asm();
+        Object group = group(asm, diskGroup.substring(1));
+        if (group == null) {
+            throw new Failure("ORA-15001: diskgroup \"" + diskGroup.substring(1).toUpperCase(Locale.ROOT)
+                    + "\" does not exist or is not mounted");
+        }
+        long number = ((Number) group).longValue();
+        StringBuilder name = new StringBuilder("+" + one(asm, "SELECT NAME FROM V$ASM_DISKGROUP WHERE GROUP_NUMBER = ?", number));
+        Object index = number << 24;
+        for (String directory : new String[] {(String) one(target, "SELECT DB_UNIQUE_NAME FROM V$DATABASE"), type}) {
+            Object reference = one(asm, "SELECT REFERENCE_INDEX FROM V$ASM_ALIAS WHERE GROUP_NUMBER = ? AND PARENT_INDEX = ?"
+                    + " AND UPPER(NAME) = UPPER(?) AND ALIAS_DIRECTORY = 'Y'", number, index, directory);
+            if (reference == null) {
+                reference = one(asm, "SELECT COALESCE(MAX(REFERENCE_INDEX), ?) + 1 FROM V$ASM_ALIAS WHERE GROUP_NUMBER = ?"
+                        + " AND ALIAS_DIRECTORY = 'Y'", number << 24, number);
+                Store.update(asm, "INSERT INTO V$ASM_ALIAS VALUES (?, ?, 4294967295, ?, ?, 'Y', 'Y')", directory, number, index, reference);
+            }
+            index = reference;
+            name.append('/').append(directory);
+        }
+        long file = ((Number) one(asm, "SELECT GREATEST(COALESCE(MAX(FILE_NUMBER) + 1, 256), 256) FROM V$ASM_FILE"
+                + " WHERE GROUP_NUMBER = ?", number)).longValue();
+        long incarnation = System.currentTimeMillis() / 1000;
+        String alias = tag + "." + file + "." + incarnation;
+        Store.update(asm, "INSERT INTO V$ASM_FILE SELECT GROUP_NUMBER, ?, ?, CASE TYPE WHEN 'EXTERN' THEN 'UNPROT' WHEN 'HIGH'"
+                + " THEN 'HIGH' ELSE 'MIRROR' END, ? FROM V$ASM_DISKGROUP WHERE GROUP_NUMBER = ?", file, incarnation, type, number);
+        Store.update(asm, "INSERT INTO V$ASM_ALIAS VALUES (?, ?, ?, ?, ?, 'N', 'Y')", alias, number, file, index, ((number + 1) << 24) - 1);
+        return name.append('/').append(alias).toString();
     }
 
     /** Copies a file's contents where both are plain files (not on a disk group). */
@@ -450,8 +534,12 @@ public final class Rman {
         String[] outputs = to != null ? new String[] {to}
                 : ((String) one(target, "SELECT VALUE FROM V$PARAMETER WHERE NAME = 'control_files'")).trim().split("\\s*,\\s*");
         out.println("Starting restore at " + today());
-        for (String output : outputs) {
-            copy(from, output);
+        for (int i = 0; i < outputs.length; i++) {
+            // On a disk group, a name that is no ASM file yet becomes a new file ASM names.
+            if (outputs[i].startsWith("+") && asmFile(asm(), outputs[i]) == null) {
+                outputs[i] = create(outputs[i].split("/")[0], "CONTROLFILE", "Current");
+            }
+            copy(from, outputs[i]);
         }
         out.println("channel ORA_DISK_1: copied control file copy");
         for (String output : outputs) {

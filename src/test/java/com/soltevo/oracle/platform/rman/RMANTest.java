@@ -31,6 +31,9 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.soltevo.oracle.StandIn;
 import com.soltevo.oracle.asm.ASMFile;
+import com.soltevo.oracle.asm.ASMFileCopyRequest;
+import com.soltevo.oracle.asm.ASMFileSystemState;
+import com.soltevo.oracle.asm.LocalASMInstance;
 import com.soltevo.oracle.common.IllegalOracleStateException;
 import com.soltevo.oracle.common.OracleState;
 import com.soltevo.oracle.database.LocalOracleDatabaseInstance;
@@ -44,14 +47,24 @@ import com.soltevo.oracle.platform.OracleErrorCode;
 
 import standin.Store;
 
-/** The RMAN jobs (M1-M6) through the library's context, against the stand-in rman. */
+/**
+ * The RMAN jobs (M1-M6) and the ASM file copy through RMAN (A15) through the library's context,
+ * against the stand-in rman and the seeded +ASM instance.
+ */
 class RMANTest {
 
     private static final Path TNSNAMES = StandIn.HOME.toPath().resolve("network/admin/tnsnames.ora");
 
+    /** Datafile 4's name and a control_files name on DATA, of which ASM holds no file. */
+    private static final String LOST_USERS = "+DATA/ORCL/DATAFILE/USERS.258.1000000004";
+
+    private static final String LOST_CONTROL = "+DATA/ORCL/CONTROLFILE/Current.258.1000000004";
+
     private static ClassPathXmlApplicationContext context;
 
     private static RMANFactory factory;
+
+    private static LocalASMInstance asm;
 
     @TempDir
     Path dir;
@@ -66,6 +79,7 @@ class RMANTest {
     static void start() throws IOException {
         context = new ClassPathXmlApplicationContext("oracle-common-standalone-context.xml");
         factory = context.getBean(RMANFactory.class);
+        asm = context.getBean(LocalASMInstance.class);
         Files.createDirectories(TNSNAMES.getParent());
         Files.write(TNSNAMES, ("RCAT =\n  (DESCRIPTION =\n    (ADDRESS = (PROTOCOL = TCP)(HOST = localhost)(PORT = 1521))\n"
                 + "    (CONNECT_DATA = (SID = CATDB))\n  )\n").getBytes());
@@ -73,6 +87,7 @@ class RMANTest {
 
     @AfterAll
     static void stop() throws IOException {
+        asm.destroyConnection();
         context.close();
         Files.delete(TNSNAMES);
     }
@@ -197,9 +212,7 @@ class RMANTest {
         Map<RMANCatalogable, RMANCatalogable> files = new HashMap<>();
         files.put(datafile(users), datafile(usersName));
         files.put(controlfile(control), controlfile(controlName));
-        // Both destinations are existing names (aliases), which copy restores to without looking
-        // them up in the ASM file-system state.
-        Map<ASMFile, ASMFile> copied = rman.copy(local, null, files);
+        Map<ASMFile, ASMFile> copied = rman.copy(local, asm.queryFileSystemState(), files);
 
         assertEquals(new ASMFile(usersName.toString()), copied.get(new ASMFile(users.toString())));
         assertEquals(new ASMFile(controlName.toString()), copied.get(new ASMFile(control.toString())));
@@ -207,6 +220,42 @@ class RMANTest {
         assertArrayEquals(Files.readAllBytes(control), Files.readAllBytes(controlName));
         assertEquals("MOUNTED", StandIn.status("ORCL"));
         assertEquals(Collections.emptyList(), copies());
+    }
+
+    @Test
+    void copiesToNamesAsmHoldsNoFileOfAreRestoredToNewFilesOnTheirDiskGroup() throws Exception {
+        Store.update("ORCL", "UPDATE V$DATAFILE SET NAME = ? WHERE FILE# = 4", LOST_USERS);
+        Store.update("ORCL", "INSERT INTO V$PARAMETER VALUES ('control_files', ?)", LOST_CONTROL);
+        Path control = copy("control.bkp", 1, 0);
+        ASMFile restoredControl = rman.copy(local, asm.queryFileSystemState(), Collections.singletonMap(controlfile(control),
+                new RMANCatalogableString(LOST_CONTROL, OracleFileType.CONTROLFILE))).get(new ASMFile(control.toString()));
+        Path users = copy("users.bkp", 3, 4);
+        ASMFile restored = rman.copy(local, asm.queryFileSystemState(), Collections.singletonMap(datafile(users),
+                new RMANCatalogableString(LOST_USERS, OracleFileType.DATAFILE))).get(new ASMFile(users.toString()));
+
+        assertTrue(restoredControl.getAbsolutePath().matches("\\+DATA/ORCL/CONTROLFILE/Current\\.260\\.\\d+"), restoredControl.toString());
+        assertTrue(restored.getAbsolutePath().matches("\\+DATA/ORCL/DATAFILE/USERS\\.261\\.\\d+"), restored.toString());
+        assertEquals(Arrays.asList(restored.getAbsolutePath()), Store.run("ORCL", "SELECT NAME FROM V$DATAFILE WHERE FILE# = 4"));
+        ASMFileSystemState state = asm.queryFileSystemState();
+        assertEquals(OracleFileType.CONTROLFILE, state.getASMFileInfo(restoredControl).getType());
+        assertEquals(OracleFileType.DATAFILE, state.getASMFileInfo(restored).getType());
+    }
+
+    @Test
+    void asmFilesAreCopiedByRmanOnTheTargetDatabase() throws Exception {
+        // The target database would be made from ORACLE_SID, which the test JVM lacks; the library
+        // lets a caller set one the factory made instead.
+        context.getBean(OracleDatabaseFactory.class).setTargetOracleDatabaseSingleton(database);
+        Store.update("ORCL", "UPDATE V$DATAFILE SET NAME = ? WHERE FILE# = 4", LOST_USERS);
+        // USERS.259 is a file of tablespace USERS, whose datafile is 4.
+        ASMFile source = new ASMFile("+DATA/ORCL/DATAFILE/USERS.259.1000000005");
+        ASMFile copy = asm.copyFiles(Collections.singleton(new ASMFileCopyRequest(source, new ASMFile(LOST_USERS), OracleFileType.DATAFILE)),
+                asm.queryFileSystemState()).getCopyDestination(source);
+        assertTrue(copy.getAbsolutePath().matches("\\+DATA/ORCL/DATAFILE/USERS\\.260\\.\\d+"), copy.toString());
+        assertTrue(asm.queryFileSystemState().exists(copy));
+
+        assertThrows(IllegalArgumentException.class, () -> asm.copyFiles(Collections.singleton(
+                new ASMFileCopyRequest(source, new ASMFile(LOST_USERS), OracleFileType.ARCHIVELOG)), null));
     }
 
     @Test
@@ -253,7 +302,7 @@ class RMANTest {
         assertTrue(catalogRman.isUsingCatalog());
         Path users = copy("users.bkp", 3, 4);
         Path usersName = dir.resolve("users01.dbf");
-        Map<ASMFile, ASMFile> copied = catalogRman.copy(local, null, Collections.singletonMap(datafile(users), datafile(usersName)));
+        Map<ASMFile, ASMFile> copied = catalogRman.copy(local, asm.queryFileSystemState(), Collections.singletonMap(datafile(users), datafile(usersName)));
         assertEquals(new ASMFile(usersName.toString()), copied.get(new ASMFile(users.toString())));
         assertEquals(Arrays.asList("3 1"), catalogCurrentIncarnation());
     }
