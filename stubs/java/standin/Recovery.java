@@ -293,22 +293,7 @@ final class Recovery {
     }
 
     private List<Object[]> query(String sql, Object... args) throws SQLException {
-        List<Object[]> rows = new ArrayList<>();
-        try (Connection c = Store.connect(sid); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
-                    for (int i = 0; i < row.length; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
+        return Store.rows(sid, sql, args);
     }
 
     /** One row of LOGS. */

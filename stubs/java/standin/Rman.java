@@ -376,7 +376,7 @@ public final class Rman {
     private void restoreDatafile(String name, String tag) throws Failure, SQLException {
         need(true);
         long number = datafile(name);
-        List<Object[]> copies = rows(target, "SELECT ID, PATH FROM STANDIN.COPIES WHERE SID = ? AND TYPE = 'DATAFILE' AND TAG = ?"
+        List<Object[]> copies = Store.rows(target, "SELECT ID, PATH FROM STANDIN.COPIES WHERE SID = ? AND TYPE = 'DATAFILE' AND TAG = ?"
                 + " AND FILE# = ? ORDER BY ID DESC", target, tag, number);
         if (copies.isEmpty()) {
             throw new Failure("RMAN-06026: some targets not found - aborting restore",
@@ -432,7 +432,7 @@ public final class Rman {
         long number = ((Number) group).longValue();
         Object[] alias = {number << 24, null};
         for (int i = 1; i < names.length && alias != null; i++) {
-            List<Object[]> rows = rows(asm, "SELECT REFERENCE_INDEX, FILE_NUMBER FROM V$ASM_ALIAS WHERE GROUP_NUMBER = ?"
+            List<Object[]> rows = Store.rows(asm, "SELECT REFERENCE_INDEX, FILE_NUMBER FROM V$ASM_ALIAS WHERE GROUP_NUMBER = ?"
                     + " AND PARENT_INDEX = ? AND UPPER(NAME) = UPPER(?)", number, alias[0], names[i]);
             alias = rows.isEmpty() ? null : rows.get(0);
         }
@@ -451,7 +451,7 @@ public final class Rman {
         if (file == null) {
             throw new Failure("ORA-19625: error identifying file " + path, "ORA-15012: ASM file '" + path + "' does not exist");
         }
-        Object[] row = rows(asm, "SELECT F.TYPE, A.NAME FROM V$ASM_FILE F, V$ASM_ALIAS A WHERE F.GROUP_NUMBER = ? AND F.FILE_NUMBER = ?"
+        Object[] row = Store.rows(asm, "SELECT F.TYPE, A.NAME FROM V$ASM_FILE F, V$ASM_ALIAS A WHERE F.GROUP_NUMBER = ? AND F.FILE_NUMBER = ?"
                 + " AND A.GROUP_NUMBER = F.GROUP_NUMBER AND A.FILE_NUMBER = F.FILE_NUMBER AND A.SYSTEM_CREATED = 'Y'", file[0], file[1]).get(0);
         if ("CONTROLFILE".equals(row[0])) {
             return new int[] {CONTROLFILE, 0};
@@ -567,7 +567,7 @@ public final class Rman {
                 throw new Failure("RMAN-20003: target database incarnation not found in recovery catalog");
             }
         } else {
-            Object[] resetlogs = rows(target, "SELECT RESETLOGS_CHANGE#, RESETLOGS_TIME FROM V$DATABASE").get(0);
+            Object[] resetlogs = Store.rows(target, "SELECT RESETLOGS_CHANGE#, RESETLOGS_TIME FROM V$DATABASE").get(0);
             if (one(catalog, "SELECT DBINC_KEY FROM RC_DATABASE_INCARNATION WHERE DB_KEY = ? AND RESETLOGS_CHANGE# = ?"
                     + " AND RESETLOGS_TIME = ?", dbKey, resetlogs[0], resetlogs[1]) != null) {
                 throw new Failure("RMAN-20009: database incarnation already registered");
@@ -582,27 +582,8 @@ public final class Rman {
                 : "database reset to incarnation " + incarnation);
     }
 
-    private static List<Object[]> rows(String sid, String sql, Object... args) throws SQLException {
-        List<Object[]> rows = new ArrayList<>();
-        try (Connection c = Store.connect(sid); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
-                    for (int i = 0; i < row.length; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
-    }
-
     private static Object one(String sid, String sql, Object... args) throws SQLException {
-        List<Object[]> rows = rows(sid, sql, args);
+        List<Object[]> rows = Store.rows(sid, sql, args);
         return rows.isEmpty() ? null : rows.get(0)[0];
     }
 

@@ -122,6 +122,26 @@ public final class Store {
         return status;
     }
 
+    /** The rows of a query on the SID's schema. */
+    public static List<Object[]> rows(String sid, String sql, Object... args) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        try (Connection c = Store.connect(sid); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    Object[] row = new Object[rs.getMetaData().getColumnCount()];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = rs.getObject(i + 1);
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
     public static void update(String sid, String sql, Object... args) throws SQLException {
         try (Connection c = connect(sid); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
