@@ -4,12 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.soltevo.common.platform.OperatingSystem;
 import com.soltevo.oracle.platform.OraclePlatform;
@@ -49,17 +46,8 @@ public final class StandIn {
 
     /** The statements the instance was sent that change the database, oldest first. */
     public static List<String> statements(String sid) throws SQLException {
-        List<String> statements = new ArrayList<>();
-        try (Connection c = Store.connect(); PreparedStatement ps = c.prepareStatement(
-                "SELECT STATEMENT FROM STANDIN.STATEMENTS WHERE SID = ? ORDER BY ID")) {
-            ps.setString(1, sid);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    statements.add(rs.getString(1));
-                }
-            }
-        }
-        return statements;
+        return Store.rows(sid, "SELECT STATEMENT FROM STANDIN.STATEMENTS WHERE SID = ? ORDER BY ID", sid).stream()
+                .map(row -> (String) row[0]).collect(Collectors.toList());
     }
 
     public static void setStatus(String sid, String status) throws SQLException {
@@ -68,13 +56,8 @@ public final class StandIn {
 
     /** The state of a Windows service as the store holds it (sc query moves a starting one on), or null. */
     public static String serviceState(String name) throws SQLException {
-        try (Connection c = Store.connect();
-                PreparedStatement ps = c.prepareStatement("SELECT STATE FROM STANDIN.SERVICES WHERE NAME = ?")) {
-            ps.setString(1, name);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        List<Object[]> rows = Store.rows("STANDIN", "SELECT STATE FROM STANDIN.SERVICES WHERE NAME = ?", name);
+        return rows.isEmpty() ? null : (String) rows.get(0)[0];
     }
 
     public static void setServiceState(String name, String state) throws SQLException {
