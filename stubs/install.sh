@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs the stand-in Oracle host (see standin.md in the README): compiles the stand-ins,
+# Installs the stand-in Oracle host (see the README): compiles the stand-ins,
 # starts the store (an H2 TCP server on 127.0.0.1), loads the schema and the seed file given
 # (default stubs/seed.sql), writes the stand-in SIDs into /etc/oratab with ORACLE_HOME at
 # stubs/home, and installs /etc/init.d/oracleasm.

@@ -18,8 +18,8 @@ import com.soltevo.oracle.StandIn;
 import standin.Store;
 
 /**
- * A16 on a two-node ASM cluster: +ASM here, +ASM2 on node2 (reached through the stand-in ssh, which
- * runs on this machine).
+ * Cluster membership of a disk group on a two-node ASM cluster: +ASM here, +ASM2 on node2 (reached
+ * through the stand-in ssh, which runs on this machine).
  */
 class ASMClusterTest {
 

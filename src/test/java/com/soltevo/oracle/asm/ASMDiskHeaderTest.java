@@ -18,7 +18,7 @@ import java.util.Random;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Rewriting the disk group name in an ASM disk header (A17), on a plain file standing for the disk. */
+/** Rewriting the disk group name in an ASM disk header, on a plain file standing for the disk. */
 class ASMDiskHeaderTest {
 
     @TempDir

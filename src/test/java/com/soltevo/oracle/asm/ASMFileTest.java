@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** ASM path names (A18). */
+/** ASM path names. */
 class ASMFileTest {
 
     @Test

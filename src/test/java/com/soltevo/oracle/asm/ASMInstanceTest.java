@@ -35,7 +35,7 @@ import com.soltevo.oracle.platform.OratabFilePlatform;
 import standin.Store;
 
 /**
- * The SQL jobs of the local ASM instance (A1-A14) through the library's context, on the seeded
+ * The SQL jobs of the local ASM instance through the library's context, on the seeded
  * +ASM instance: disk group DATA (group 1) mounted with ORCL's files, FRA dismounted. One OCI
  * connection serves the class.
  */

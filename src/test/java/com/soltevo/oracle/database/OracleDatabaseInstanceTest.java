@@ -28,7 +28,7 @@ import com.soltevo.oracle.jdbc.ThinJDBCDescriptor;
 
 import standin.Store;
 
-/** The SQL jobs of an open instance (D7-D13), through the library's context. */
+/** The SQL jobs of an open instance, through the library's context. */
 class OracleDatabaseInstanceTest {
 
     private static GenericXmlApplicationContext context;

@@ -20,7 +20,7 @@ import com.soltevo.oracle.common.OracleState;
 import com.soltevo.oracle.jdbc.ThinJDBCDescriptor;
 import com.soltevo.oracle.logging.MsgKey;
 
-/** A local instance run as a Windows service (D14), through the library's context in this JVM told it is on Windows. */
+/** A local instance run as a Windows service, through the library's context in this JVM told it is on Windows. */
 class WindowsLocalOracleDatabaseInstanceTest {
 
     private static ClassPathXmlApplicationContext context;

@@ -60,7 +60,7 @@ class WindowsOraclePlatformTest {
         platform.removeDatabaseRegistration("tstdb");
         assertNull(find("TSTDB"));
         assertNull(StandIn.serviceState("OracleServiceTSTDB"));
-        // gaps.md B7: the lookup throws for an unknown SID rather than returning null.
+        // The lookup throws for an unknown SID rather than returning null.
         assertThrows(OracleException.class, () -> platform.removeDatabaseRegistration("TSTDB"));
     }
 

@@ -35,7 +35,7 @@ import com.soltevo.oracle.platform.OracleErrorCode;
 import standin.Store;
 
 /**
- * Recovery of the mounted ORCL (R1-R4) through the library's context. The seed's redo (archived
+ * Recovery of the mounted ORCL through the library's context. The seed's redo (archived
  * sequences 1-3 from change 1000, online 3 and 4, 4 current from 4000) and the archive destination
  * are moved under a temporary directory where its files exist, and the datafiles are restored to
  * need change 1500.

@@ -48,7 +48,7 @@ import com.soltevo.oracle.platform.OracleErrorCode;
 import standin.Store;
 
 /**
- * The RMAN jobs (M1-M6) and the ASM file copy through RMAN (A15) through the library's context,
+ * The RMAN jobs and the ASM file copy through RMAN, through the library's context,
  * against the stand-in rman and the seeded +ASM instance.
  */
 class RMANTest {
