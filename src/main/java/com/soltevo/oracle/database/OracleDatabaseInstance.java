@@ -533,13 +533,16 @@ public abstract class OracleDatabaseInstance extends OracleInstance {
                 startup(OracleState.OPEN,
                         resetlogsOption,
                         openMode);
+                // The nested open has already run the RMAN step below.
+                return;
             } else {
                 throw e;
             }
         }
 
         // Only a read-write open with RESETLOGS, and only when an RMAN bean exists and uses a
-        // catalog, calls resetDatabase. This runs after a successful open or a successful restart.
+        // catalog, calls resetDatabase. This runs after a successful open; after a restart the nested
+        // call has run it.
         if(resetlogsOption == ResetlogsOption.RESETLOGS && !OpenMode.READ_ONLY.equals(openMode)) {
             RMAN rman = getRMANSingleton();
             if(rman != null && rman.isUsingCatalog())

@@ -46,7 +46,7 @@ abstract class RecoveryListener implements ProcessListener {
 	
 	/**
 	 * Parses the date from the ORA-00279 line, e.g. "07/26/2010 11:40:02". The instance is static
-	 * and shared, while each listener synchronizes only on itself.
+	 * and shared by all listeners, so each parse locks it.
 	 */
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 	
@@ -161,7 +161,9 @@ abstract class RecoveryListener implements ProcessListener {
 					requestedDate = null;
 					if (dateString != null) {
 						try {
-							requestedDate = DATE_FORMAT.parse(dateString);
+							synchronized (DATE_FORMAT) {
+								requestedDate = DATE_FORMAT.parse(dateString);
+							}
 						} catch (ParseException e) {
 							logger.internal("Unable to parse recovery date of %s", dateString);
 						}
