@@ -347,9 +347,10 @@ public final class Rman {
         }
     }
 
-    /** Uncatalogs the copies in order, up to the first one that is not cataloged. */
+    /** Looks every copy up first, as RMAN does, and uncatalogs none when one is not cataloged. */
     private void uncatalog(int type, List<String> paths) throws Failure, SQLException {
         need(true);
+        List<Object> recids = new ArrayList<>();
         for (String path : paths) {
             Object recid = one(target, "SELECT ID FROM STANDIN.COPIES WHERE SID = ? AND PATH = ? AND TYPE = ?", target, path,
                     type == DATAFILE ? "DATAFILE" : "CONTROLFILE");
@@ -357,6 +358,11 @@ public final class Rman {
                 throw new Failure(type == DATAFILE ? "RMAN-06015: error while looking up datafile copy name: " + path
                         : "RMAN-06090: error while looking up control file copy: " + path);
             }
+            recids.add(recid);
+        }
+        for (int i = 0; i < paths.size(); i++) {
+            String path = paths.get(i);
+            Object recid = recids.get(i);
             Store.update(target, "DELETE FROM STANDIN.COPIES WHERE ID = ?", recid);
             out.println("uncataloged " + kind(type));
             out.println(kind(type) + " file name=" + path + " RECID=" + recid + " STAMP=" + recid);

@@ -58,6 +58,8 @@ public final class Srvctl {
         } catch (SQLException e) {
             System.out.println((verb.equals("start") ? "PRKP-1001 : Error starting instance " : "PRKP-1002 : Error stopping instance ")
                     + sid + " on node " + host);
+            // A blank line sets the cause off from the srvctl message.
+            System.out.println();
             System.out.println(e.getMessage());
             return 1;
         }

@@ -129,9 +129,9 @@ public class DbvResult
                             .getUserFacingCommand(), CollectionUtils.collectionToString(errorLines)), errorCodes);
         }
 
-        // Output with no error codes and no nonzero totals counts as Verified, even without any
-        // summary lines, and filename may then be null.
-        if (dbvStatus.equals(DbvStatus.Unknown))
+        // Output with no error codes and no nonzero totals counts as Verified only when the summary
+        // was printed; without it the status stays Unknown.
+        if (dbvStatus.equals(DbvStatus.Unknown) && inSummary)
         {
             logger.info(MsgKey.PLATFORM_DBV_VERIFICATION_SUCCEEDED, filename);
             dbvStatus = DbvStatus.Verified;

@@ -6,8 +6,7 @@ package com.soltevo.oracle.platform;
 public enum DbvStatus
 {
     /**
-     * Unknown is only the starting value; a DbvResult that finishes construction is always
-     * Verified or Corrupt.
+     * Unknown is the starting value; a DbvResult keeps it when dbv printed no summary.
      */
     Verified, Corrupt, Unknown
 };

@@ -3,6 +3,7 @@ package com.soltevo.oracle.platform;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -23,10 +24,10 @@ public class OracleErrorCode implements Serializable {
 	/**
 	 * Must stay declared above the constants: static fields initialise in textual order, and each
 	 * constant's constructor writes into this map, so moving it below them would throw
-	 * NullPointerException at class load. The map is an unsynchronised HashMap that fromString can
-	 * add to at any time.
+	 * NullPointerException at class load. The map is synchronized, since fromString can add to it
+	 * from any thread at any time.
 	 */
-	private static final Map<String, OracleErrorCode> ERROR_CODES = new HashMap<String, OracleErrorCode>();	
+	private static final Map<String, OracleErrorCode> ERROR_CODES = Collections.synchronizedMap(new HashMap<String, OracleErrorCode>());	
 	/**
 	 * Only the "ORA-" prefix is matched, so RMAN, TNS, SP2 and PRK codes are never found in text.
 	 * The digit count is not fixed, so "ORA-942" yields a code distinct from "ORA-00942".

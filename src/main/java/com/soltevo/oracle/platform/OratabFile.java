@@ -220,6 +220,10 @@ class OratabFile {
             printWriter.println(databaseRegistration.toFileLine());
 
             printWriter.close();
+            // PrintWriter keeps write errors to itself until asked.
+            if (printWriter.checkError()) {
+                throw new IOException(file.getAbsolutePath());
+            }
         } catch (IOException e) {
             throw new OracleException(MessageBundle.localizeMessage(MsgKey.PLATFORM_ORATAB_IO_ERROR,
                 file.getAbsolutePath(), e.getLocalizedMessage(),
@@ -262,6 +266,7 @@ class OratabFile {
                                     file.getAbsolutePath());
                             // Throwing here happens before the file is reopened for writing, so an
                             // entry without a marker leaves the file unchanged.
+                            bufferedReader.close();
                             throw new OracleException(error);
                         }
                     } else {
@@ -278,6 +283,9 @@ class OratabFile {
                 }
 
                 printWriter.close();
+                if (printWriter.checkError()) {
+                    throw new IOException(file.getAbsolutePath());
+                }
             } catch (IOException e) {
                 throw new OracleException(MessageBundle.localizeMessage(MsgKey.PLATFORM_ORATAB_IO_ERROR,
                     file.getAbsolutePath(), e.getLocalizedMessage(),

@@ -13,6 +13,7 @@ import com.soltevo.oracle.logging.MsgKey;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -46,13 +47,13 @@ public class SQLPlusExecutor {
         try {
             execute(sqlPlusCommand);
         } catch (OracleException e) {
-            // The list is copied before removal. remove drops one occurrence per ignored code, so
-            // [X, X] with X ignored once still rethrows.
+            // The list is copied before removal, and every occurrence of an ignored code is dropped.
+            // A failure that carries no codes at all is never ignored.
             List<OracleErrorCode> nonIgnoredCodes = new ArrayList<OracleErrorCode>(e.getErrorCodes());
             for (OracleErrorCode code : oracleErrorCodesToIgnore) {
-                nonIgnoredCodes.remove(code);
+                nonIgnoredCodes.removeAll(Collections.singleton(code));
             }
-            if (!nonIgnoredCodes.isEmpty()) {
+            if (e.getErrorCodes().isEmpty() || !nonIgnoredCodes.isEmpty()) {
                 throw e;
             }
         }

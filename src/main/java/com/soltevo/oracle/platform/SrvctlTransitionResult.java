@@ -83,10 +83,9 @@ public class SrvctlTransitionResult {
         PRKO-2002: Invalid command line option: -policy
         */
         for (String outputLine : this.shellResult.getStdOut()) {
-            // A blank line ends the scan instead of being skipped, so codes on any line after the
-            // first blank line are not collected.
+            // A blank line is skipped, so codes after it are still collected.
             if (StringUtils.isBlank(outputLine)) {
-                break;
+                continue;
             }
             String errorLine = outputLine;
             Matcher matcher = ERROR_PATTERN.matcher(errorLine);

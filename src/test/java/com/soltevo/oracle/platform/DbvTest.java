@@ -24,7 +24,7 @@ class DbvTest {
     }
 
     @Test
-    void aFileIsVerifiedOrFoundCorrupt(@TempDir Path dir) throws IOException {
+    void aFileIsVerifiedOrFoundCorruptOnlyFromTheSummary(@TempDir Path dir) throws IOException {
         Path good = dir.resolve("good.dbf");
         Files.write(good, new byte[4 * 8192]);
         DbvResult verified = verify(good.toFile());
@@ -36,6 +36,9 @@ class DbvTest {
         Path corrupt = dir.resolve("bad.dbf");
         Files.write(corrupt, bad);
         assertEquals(DbvStatus.Corrupt, verify(corrupt.toFile()).getDbvStatus());
+
+        // dbv fails on a directory with no DBV code and prints no summary.
+        assertEquals(DbvStatus.Unknown, verify(dir.toFile()).getDbvStatus());
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
@@ -12,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.soltevo.common.execution.ProcessContext;
 import com.soltevo.common.execution.ProcessListener;
@@ -46,6 +50,9 @@ class SQLPlusExecutorTest {
         List<String> out = sqlPlus.execute(silent("select value from v$parameter where name = 'db_name';"))
                 .getRawShellResult().getStdOut();
         assertEquals("ORCL", out.get(0));
+        // Every occurrence of an ignored code is dropped.
+        sqlPlus.executeIgnoringErrors(silent("SELECT * FROM NO_SUCH_TABLE;", "SELECT * FROM NO_SUCH_TABLE;"),
+                OracleErrorCode.TABLE_OR_VIEW_DOES_NOT_EXIST);
 
         // SHUTDOWN IMMEDIATE of a mounted database reports ORA-01109, which the caller may ignore.
         sqlPlus.executeIgnoringErrors(silent("SHUTDOWN IMMEDIATE;"), OracleErrorCode.DATABASE_NOT_OPEN);
@@ -58,6 +65,17 @@ class SQLPlusExecutorTest {
         unconnected.setConnect(false);
         SQLPlusOracleException sp2 = assertThrows(SQLPlusOracleException.class, () -> sqlPlus.execute(unconnected));
         assertEquals("SP2-0640", sp2.getErrorCodes().get(0).getCode());
+    }
+
+    @Test
+    void aSqlPlusThatFailsWithoutCodesIsNeverIgnored(@TempDir Path home) throws IOException {
+        Path sqlplus = Files.createDirectories(home.resolve("bin")).resolve("sqlplus");
+        Files.write(sqlplus, "#!/bin/sh\necho 'sqlplus: error while loading shared libraries' >&2\nexit 127\n".getBytes());
+        assertTrue(sqlplus.toFile().setExecutable(true));
+        SQLPlusExecutor broken = new SQLPlusExecutor(
+                StandIn.PLATFORM.createOracleShellExecutor(new OracleEnvironment(home.toFile(), null, "ORCL", null)));
+        assertThrows(OracleException.class,
+                () -> broken.executeIgnoringErrors(silent("SHUTDOWN IMMEDIATE;"), OracleErrorCode.DATABASE_NOT_OPEN));
     }
 
     @Test

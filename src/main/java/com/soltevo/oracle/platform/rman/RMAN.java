@@ -189,8 +189,8 @@ public class RMAN {
 		logger.info(MsgKey.PLATFORM_RMAN_UNCATALOGUING_FILE_SET, rmanCatalogables);
 
 		Set<RMANCatalogable> toUncatalog = new LinkedHashSet<RMANCatalogable>(rmanCatalogables);
-		// Retries until every file is handled. A failure naming one file leaves only the files
-		// after it in the set, so each pass shrinks the set and an empty set ends the loop.
+		// Retries until every file is handled. A failure naming one file takes only that file out
+		// of the set, so each pass shrinks the set and an empty set ends the loop.
 		for (;;)
 			try {
 				doUncatalog(toUncatalog);
@@ -244,11 +244,15 @@ public class RMAN {
 	}
 	
 	/**
-	 * Empties the set from the front up to and including failedFilePath. Files before it are
-	 * logged as uncatalogued and the failed file as failed; the files after it stay for the next
-	 * pass. With a null path, or a path that matches nothing, the whole set is cleared.
+	 * A failed statement uncatalogues none of its files, so only failedFilePath leaves the set,
+	 * logged as failed, and the other files stay for the next pass. With a null path, or a path
+	 * that matches nothing, the whole set is cleared and logged as uncatalogued.
 	 */
 	private void recordSuccessesAndFailures(Set<? extends RMANCatalogable> rmanCatalogables, String failedFilePath) {
+		if (failedFilePath != null && rmanCatalogables.removeIf(c -> failedFilePath.equals(c.getAbsolutePath()))) {
+			logger.warn(MsgKey.PLATFORM_RMAN_UNCATALOGUING_FILE_FAILED, failedFilePath);
+			return;
+		}
 		for (Iterator<? extends RMANCatalogable> i = rmanCatalogables.iterator(); i.hasNext();) {
 			RMANCatalogable rmanCatalogable = i.next();
 			String filePath = rmanCatalogable.getAbsolutePath();

@@ -96,8 +96,8 @@ public class RMANResult {
 	protected static List<String> breakLineOnErrorCodes(String line) {
 		
 		// Splits a line into one entry per code, each running up to the next code. For example,
-		// "ORA-1 a RMAN-2 b" yields "ORA-1 a " and "RMAN-2 b". A line with no code yields an empty
-		// list.
+		// "ORA-1 a RMAN-2 b" yields "ORA-1 a " and "RMAN-2 b". Text before the first code is
+		// dropped. A line with no code yields an empty list.
 		List<String> errorLines = new LinkedList<String>();
 
 		StringBuffer buf = new StringBuffer(line);
@@ -113,8 +113,9 @@ public class RMANResult {
 			
 			errorLine.append(buf.substring(startFirstMatch, endFirstMatch));
 			
-			// The code is removed from buf so the rescan finds the next code rather than this one.
-			buf.replace(startFirstMatch, matcher.end(1), "");
+			// The code, and any text before it, is removed from buf so the rescan finds the next
+			// code rather than this one.
+			buf.replace(0, endFirstMatch, "");
 			
 			// A new matcher is needed because buf has changed and the old one still reads the
 			// original line.

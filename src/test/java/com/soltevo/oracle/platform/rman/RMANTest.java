@@ -191,10 +191,10 @@ class RMANTest {
     }
 
     @Test
-    void uncataloguingSkipsTheFileRmanFailsOnAndRetriesTheFilesAfterIt() throws Exception {
+    void uncataloguingSkipsTheFileRmanFailsOnAndRetriesTheOthers() throws Exception {
         Path system = dir.resolve("system.bkp");
         Path users = catalogSystemAndUsersCopies();
-        // RMAN uncatalogs system, fails on the uncataloged file, and users is left for the retry.
+        // RMAN fails on the uncataloged file and uncatalogs none; system and users are retried.
         rman.uncatalog(set(datafile(system), datafile(dir.resolve("never.bkp")), datafile(users)));
         assertEquals(Collections.emptyList(), copies());
 
