@@ -69,7 +69,14 @@ class OracleJDBCDriverClassLoader extends URLClassLoader
 		else if ( name.startsWith( "oracle." ) )
 		{
             logger.internalTrace( "OracleJDBCDriverClassLoader loading class %s", new Object[] { name } );
-			return findClass( name );
+			try
+			{
+				return findClass( name );
+			}
+			catch ( ClassNotFoundException e )
+			{
+				return super.loadClass( name, resolve );
+			}
 		}
 		else
 		{

@@ -66,15 +66,30 @@ abstract class ReOpenableConnectionAdapter implements AdapterFactory.Adapter<Con
 	public void open() throws SQLException
 	{
 		// The descriptor set through setJDBCDescriptor must be present before open is called. A
-		// new connection is made only when the probe says closed.
+		// new connection is made only when the probe says closed, and the old one is closed first.
 		if ( isClosed() )
 		{
+			if ( connection != null )
+			{
+				try
+				{
+					connection.close();
+				}
+				catch ( SQLException e )
+				{
+					// The old connection is already lost; the new one replaces it all the same.
+				}
+			}
 			this.connection = jdbcDescriptor.createConnection();
 		}
 	}
 	
 	public void destroy() throws SQLException
 	{
-		connection.close();
+		// Null when the first connect failed and open never succeeded.
+		if ( connection != null )
+		{
+			connection.close();
+		}
 	}
 }

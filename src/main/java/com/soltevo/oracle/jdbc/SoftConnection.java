@@ -44,9 +44,14 @@ public abstract class SoftConnection extends SQLExceptionSofteningAdapter<ReOpen
 			softPreparedStatement.setSQL(sql);
 			return softPreparedStatement;
 		} catch(SQLException e) {
-			// This message uses this connection's own sql field, not the string just passed to
-			// prepareStatement.
-			throw createOracleException(e);
+			// The message names the statement that failed. The field is cleared again, so no later
+			// failure on this connection reports it.
+			setSQL(sql);
+			try {
+				throw createOracleException(e);
+			} finally {
+				setSQL(null);
+			}
 		}
 	}
 	

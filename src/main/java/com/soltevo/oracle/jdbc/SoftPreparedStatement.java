@@ -67,6 +67,9 @@ public abstract class SoftPreparedStatement extends SQLExceptionSofteningAdapter
 				// String values are wrapped in single quotes so they read as literals in the
 				// rendered SQL. For example, setString(1, "abc") is shown as 'abc'.
 				boundParameters.put((Integer) args[0], "'" + args[1] + "'");
+			} else if(adapteeMethod.getName().equals("setNull")) {
+				// setNull's second argument is the SQL type code, not a value.
+				boundParameters.put((Integer) args[0], "NULL");
 			} else {
 				boundParameters.put((Integer) args[0], args[1]);
 			}

@@ -67,6 +67,20 @@ class OCIConnectionTest {
     }
 
     @Test
+    void aConnectionWhoseFirstConnectFailedIsStillDestroyed() throws Exception {
+        StandIn.setStatus("ORCL", "SHUTDOWN");
+        try {
+            SoftConnection connection = factory.createSoftConnection(
+                    new LocalOCIJDBCDescriptor(StandIn.PLATFORM.discoverOracleEnvironment("ORCL", null), false));
+            assertTrue(connection.isClosed());
+            connection.destroy();
+            assertJvmsEnd();
+        } finally {
+            StandIn.setStatus("ORCL", "OPEN");
+        }
+    }
+
+    @Test
     void anAsmInstanceIsReachedWithThePrivilegeItsVersionAllows() throws Exception {
         SoftConnection connection = factory.createSoftConnection(
                 new LocalOCIJDBCDescriptor(StandIn.PLATFORM.discoverOracleEnvironmentForASMInstance(), true));
