@@ -15,6 +15,8 @@ import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Rewrites the disk group name inside the first 4096 bytes of an ASM disk and recomputes the
  * header parity, so the block still XORs to zero.
@@ -146,6 +148,9 @@ public class ASMDiskHeader {
 		} catch (IOException e) {
 			throw new ASMException(MessageBundle.localizeMessage(MsgKey.ASM_HEADER_IO_EXCEPTION, 
 					new Object[] {file.getAbsolutePath(), e.getLocalizedMessage() }), e);
+		} finally {
+			// Also closes the channel when a read or write failed.
+			IOUtils.closeQuietly(randomAccessFile);
 		}
 	}
 	
