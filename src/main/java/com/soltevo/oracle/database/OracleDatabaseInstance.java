@@ -541,8 +541,8 @@ public abstract class OracleDatabaseInstance extends OracleInstance {
         }
 
         // Only a read-write open with RESETLOGS, and only when an RMAN bean exists and uses a
-        // catalog, calls resetDatabase. This runs after a successful open; after a restart the nested
-        // call has run it.
+        // catalog, calls resetDatabase. This runs after a successful open; after a restart the
+        // nested call has run it.
         if(resetlogsOption == ResetlogsOption.RESETLOGS && !OpenMode.READ_ONLY.equals(openMode)) {
             RMAN rman = getRMANSingleton();
             if(rman != null && rman.isUsingCatalog())
