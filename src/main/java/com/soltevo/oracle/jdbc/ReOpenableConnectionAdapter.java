@@ -69,27 +69,32 @@ abstract class ReOpenableConnectionAdapter implements AdapterFactory.Adapter<Con
 		// new connection is made only when the probe says closed, and the old one is closed first.
 		if ( isClosed() )
 		{
-			if ( connection != null )
+			try
 			{
-				try
-				{
-					connection.close();
-				}
-				catch ( SQLException e )
-				{
-					// The old connection is already lost; the new one replaces it all the same.
-				}
+				close();
+			}
+			catch ( SQLException e )
+			{
+				// The old connection is already lost; the new one replaces it all the same.
 			}
 			this.connection = jdbcDescriptor.createConnection();
 		}
 	}
 	
-	public void destroy() throws SQLException
+	/**
+	 * There is nothing to close when the first connect failed and open never succeeded.
+	 */
+	@Override
+	public void close() throws SQLException
 	{
-		// Null when the first connect failed and open never succeeded.
 		if ( connection != null )
 		{
 			connection.close();
 		}
+	}
+	
+	public void destroy() throws SQLException
+	{
+		close();
 	}
 }

@@ -41,11 +41,10 @@ abstract class RemoteConnectionImpl extends UnicastRemoteObject implements Remot
   /**
    * Order matters: close runs first, then destroy, then destroyRunnable. If close throws
    * SQLException, the rest is skipped. A null destroyRunnable throws only after the connection is
-   * already destroyed. A connection whose first connect failed is not open, so close is skipped.
+   * already destroyed.
    */
   public void destroy() throws SQLException, RemoteException {
-    if (!connection.isClosed())
-      connection.close();
+    connection.close();
     connection.destroy();
     destroyRunnable.run();
   }

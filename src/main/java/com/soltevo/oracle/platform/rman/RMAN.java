@@ -259,12 +259,7 @@ public class RMAN {
 
 			i.remove();
 
-			if (failedFilePath == null || !failedFilePath.equals(filePath))
-				logger.debug(MsgKey.PLATFORM_RMAN_UNCATALOGUING_FILE_SUCCESS, filePath);
-			else {
-				logger.warn(MsgKey.PLATFORM_RMAN_UNCATALOGUING_FILE_FAILED, filePath);
-				break;
-			}
+			logger.debug(MsgKey.PLATFORM_RMAN_UNCATALOGUING_FILE_SUCCESS, filePath);
 		}
 	}
 	
