@@ -67,7 +67,7 @@ public class ASMDiskHeader {
 		// Disk names cannot contain lower case characters
 		if (!StringUtils.isUpperCase(newDiskGroupName)) {
 			throw new IllegalArgumentException(MessageBundle.localizeMessage(MsgKey.ASM_HEADER_DISK_NAME_NOT_ALL_UPPER_CASE,
-					new Object[] { newDiskGroupName}));
+					newDiskGroupName));
 		}
 
 		RandomAccessFile randomAccessFile = null;
@@ -78,7 +78,7 @@ public class ASMDiskHeader {
 			// The disk group name should not be too long
 			if (newDiskGroupName.length() > DISK_GROUP_NAME_BYTE_LENGTH) { 
 				throw new IllegalArgumentException(MessageBundle.localizeMessage(MsgKey.ASM_HEADER_DISK_NAME_TOO_LONG,
-						new Object[] { file, DISK_GROUP_NAME_BYTE_LENGTH }));
+						file, DISK_GROUP_NAME_BYTE_LENGTH));
 			}
 			
 			// Does the file exist?
@@ -147,7 +147,7 @@ public class ASMDiskHeader {
 			randomAccessFile.close();
 		} catch (IOException e) {
 			throw new ASMException(MessageBundle.localizeMessage(MsgKey.ASM_HEADER_IO_EXCEPTION, 
-					new Object[] {file.getAbsolutePath(), e.getLocalizedMessage() }), e);
+					file.getAbsolutePath(), e.getLocalizedMessage()), e);
 		} finally {
 			// Also closes the channel when a read or write failed.
 			IOUtils.closeQuietly(randomAccessFile);

@@ -111,7 +111,7 @@ public class JDBCTemplate
 			{
 				throw new OracleException( MessageBundle.localizeMessage(
 					MsgKey.JDBC_MULTIPLE_ROWS_RETURNED,
-					new Object[] { preparedStatement.getSQLWithBoundParametersSubstituted() }
+					preparedStatement.getSQLWithBoundParametersSubstituted()
 				) );
 			}
 			

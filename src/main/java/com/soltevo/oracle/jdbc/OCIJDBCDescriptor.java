@@ -39,7 +39,7 @@ public abstract class OCIJDBCDescriptor extends JDBCDescriptor
     private String getConnectPreviledge()
     {
         String previledge;
-        logger.internal("Checking connection previledge for SID: %s", new Object[] { this.oracleEnvironment.getSID() });
+        logger.internal("Checking connection previledge for SID: %s", this.oracleEnvironment.getSID());
         if (!(oracleEnvironment.getSID().startsWith("+")))
         {
             previledge = "sysdba";
@@ -76,7 +76,7 @@ public abstract class OCIJDBCDescriptor extends JDBCDescriptor
             if (isConnectAsSysPrivileged())
             {
                 String previledge = getConnectPreviledge();
-                logger.internal("Previledge:%s", new Object[] { previledge });
+                logger.internal("Previledge:%s", previledge);
                 props.put("internal_logon", previledge);
             }
             

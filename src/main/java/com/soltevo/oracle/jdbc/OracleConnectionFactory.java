@@ -114,11 +114,9 @@ public class OracleConnectionFactory
 		{
 			throw new OracleException( MessageBundle.localizeMessage(
 				MsgKey.JDBC_CANNOT_CONNECT, 
-				new Object[] {
-					jdbcDescriptor.getDatabaseIdentifier(),
-					jdbcDescriptor.getPasswordlessJDBCURL(),
-					e.getLocalizedMessage()
-				}
+				jdbcDescriptor.getDatabaseIdentifier(),
+				jdbcDescriptor.getPasswordlessJDBCURL(),
+				e.getLocalizedMessage()
 			), e );
 		}
 	}

@@ -68,7 +68,7 @@ class OracleJDBCDriverClassLoader extends URLClassLoader
 		}
 		else if ( name.startsWith( "oracle." ) )
 		{
-            logger.internalTrace( "OracleJDBCDriverClassLoader loading class %s", new Object[] { name } );
+            logger.internalTrace( "OracleJDBCDriverClassLoader loading class %s", name );
 			try
 			{
 				return findClass( name );

@@ -40,12 +40,12 @@ abstract class SQLExceptionSofteningAdapter<T> implements AdapterFactory.Adapter
 	OracleException createOracleException(SQLException e) {
 		String sqlForException = getSQLForOracleException();
 		if(sqlForException != null) {
-			throw new OracleException(MessageBundle.localizeMessage(MsgKey.JDBC_SQL_EXCEPTION_WITH_S_Q_L, new Object[]{sqlForException,
-				jdbcDescriptor.getDatabaseIdentifier(), e.getLocalizedMessage()}), 
+			throw new OracleException(MessageBundle.localizeMessage(MsgKey.JDBC_SQL_EXCEPTION_WITH_S_Q_L, sqlForException,
+				jdbcDescriptor.getDatabaseIdentifier(), e.getLocalizedMessage()), 
 				OracleErrorCode.getOracleErrorCodes(e), e);
 		} else {
-			throw new OracleException(MessageBundle.localizeMessage(MsgKey.JDBC_SQL_EXCEPTION, new Object[]{
-				jdbcDescriptor.getDatabaseIdentifier(), e.getLocalizedMessage()}), 
+			throw new OracleException(MessageBundle.localizeMessage(MsgKey.JDBC_SQL_EXCEPTION,
+				jdbcDescriptor.getDatabaseIdentifier(), e.getLocalizedMessage()), 
 				OracleErrorCode.getOracleErrorCodes(e), e);
 		}
 	}

@@ -120,7 +120,7 @@ public abstract class SoftPreparedStatement extends SQLExceptionSofteningAdapter
 		stopWatch.start();
 
 		try {
-			logger.debug(MsgKey.JDBC_EXECUTING_QUERY, new Object[]{getSQLWithBoundParametersSubstituted()});
+			logger.debug(MsgKey.JDBC_EXECUTING_QUERY, getSQLWithBoundParametersSubstituted());
 			// The result set gets the substituted SQL, so its errors show the bound values as
 			// well.
 			SoftResultSet softResultSet = (SoftResultSet) AdapterFactory.buildAdapter(SoftResultSet.class, preparedStatement.executeQuery());
@@ -133,7 +133,7 @@ public abstract class SoftPreparedStatement extends SQLExceptionSofteningAdapter
 			stopWatch.stop();
 			// Runs on success and failure alike, so the elapsed time is logged even when the query
 			// throws.
-			logger.debug(MsgKey.JDBC_EXECUTION_COMPLETE, new Object[]{stopWatch, getSQLWithBoundParametersSubstituted()});
+			logger.debug(MsgKey.JDBC_EXECUTION_COMPLETE, stopWatch, getSQLWithBoundParametersSubstituted());
 		}
 	}
 
@@ -166,7 +166,7 @@ public abstract class SoftPreparedStatement extends SQLExceptionSofteningAdapter
 		stopWatch.start();
 
 		try {
-			logger.debug(MsgKey.JDBC_EXECUTING_S_Q_L, new Object[]{getSQLWithBoundParametersSubstituted()});
+			logger.debug(MsgKey.JDBC_EXECUTING_S_Q_L, getSQLWithBoundParametersSubstituted());
 			// Called on the driver object directly rather than through adapt, so its SQLException
 			// is converted here.
 			return preparedStatement.execute();
@@ -174,7 +174,7 @@ public abstract class SoftPreparedStatement extends SQLExceptionSofteningAdapter
 			throw createOracleException(e);
 		} finally { 
 			stopWatch.stop();
-			logger.debug(MsgKey.JDBC_EXECUTION_COMPLETE, new Object[]{stopWatch, getSQLWithBoundParametersSubstituted()});
+			logger.debug(MsgKey.JDBC_EXECUTION_COMPLETE, stopWatch, getSQLWithBoundParametersSubstituted());
 		}
 	}
 	

@@ -112,7 +112,7 @@ public class TNSNameJDBCDescriptor extends JDBCDescriptor {
 			// A TNS_ADMIN directory without tnsnames.ora falls through to ORACLE_HOME.
 			if(envTNSNamesFile.exists()) {
 				this.tnsAdminDirectory = envTNSAdminDirectory;
-				logger.internal("Using tnsnames.ora location %s via TNS_ADMIN environment variable.", new Object[]{envTNSNamesFile.getAbsolutePath()});
+				logger.internal("Using tnsnames.ora location %s via TNS_ADMIN environment variable.", envTNSNamesFile.getAbsolutePath());
 				return;
 			}
 		}
@@ -120,15 +120,15 @@ public class TNSNameJDBCDescriptor extends JDBCDescriptor {
 		File defaultOracleHomeTNSnamesFile = new File(defaultOracleHomeTNSAdminDirectory,"tnsnames.ora");
 		if(defaultOracleHomeTNSnamesFile.exists()) {
 			this.tnsAdminDirectory = defaultOracleHomeTNSAdminDirectory;
-			logger.internal("Using tnsnames.ora location %s via ORACLE_HOME.", new Object[]{defaultOracleHomeTNSnamesFile.getAbsolutePath()});
+			logger.internal("Using tnsnames.ora location %s via ORACLE_HOME.", defaultOracleHomeTNSnamesFile.getAbsolutePath());
 			return;
 		}
 		
 		// Without TNS_ADMIN, only the ORACLE_HOME path is reported. Otherwise both paths are.
 		if(envTNSAdminDirectory == null) {
-			throw new OracleException(MessageBundle.localizeMessage(MsgKey.JDBC_CANNOT_LOCATE_T_N_S_NAMES_FILE_NO_T_N_S_ADMIN_ENV_VAR, new Object[]{tnsName, defaultOracleHomeTNSnamesFile}));
+			throw new OracleException(MessageBundle.localizeMessage(MsgKey.JDBC_CANNOT_LOCATE_T_N_S_NAMES_FILE_NO_T_N_S_ADMIN_ENV_VAR, tnsName, defaultOracleHomeTNSnamesFile));
 		} else {
-			throw new OracleException(MessageBundle.localizeMessage(MsgKey.JDBC_CANNOT_LOCATE_T_N_S_NAMES_FILE, new Object[]{tnsName, envTNSNamesFile, defaultOracleHomeTNSnamesFile}));
+			throw new OracleException(MessageBundle.localizeMessage(MsgKey.JDBC_CANNOT_LOCATE_T_N_S_NAMES_FILE, tnsName, envTNSNamesFile, defaultOracleHomeTNSnamesFile));
 		}
 	}
 	

@@ -25,7 +25,7 @@ public class DbvCommand implements ShellRunnable
     {
         // Starts from an empty argument array so that "dbv" is the first argument and the later
         // appends keep their order.
-        shellCommand = new ShellCommand(new String[] {});
+        shellCommand = new ShellCommand();
         shellCommand.append("dbv", "BLOCKSIZE=" + blockSize, "FILE='" + dataFile.getAbsolutePath() + "'");
 
         // Oracle needs 'END=last-block', which is one less than size/blocksize
@@ -44,9 +44,9 @@ public class DbvCommand implements ShellRunnable
     {
         // The password is given both as the value to mask and inside the USERID argument. No END
         // is added on this path, so fileSizeInBytes is unused here.
-        shellCommand = new PasswordMaskingShellCommand(targetDBPassword, new String[] {
+        shellCommand = new PasswordMaskingShellCommand(targetDBPassword,
                 "dbv", "BLOCKSIZE=" + blockSize, "FILE='" + asmDataFile.getAbsolutePath() + "'",
-                "USERID=" + targetDBUsername + "/" + targetDBPassword });
+                "USERID=" + targetDBUsername + "/" + targetDBPassword);
     }
 
     /**

@@ -49,7 +49,7 @@ class OracleWindowsRegistry {
 				if (nextKeyName.contains("_AUTOSTART")) {
 					String sid = extractSid(nextKeyName);
 					boolean startOnBoot = Boolean.parseBoolean(nextKeyValue);
-					logger.debug(MsgKey.PLATFORM_WINDOWS_REGISTRY_FOUND_KEY, new Object[] {sid, nextRegistryInfo.oracleHome, startOnBoot});
+					logger.debug(MsgKey.PLATFORM_WINDOWS_REGISTRY_FOUND_KEY, sid, nextRegistryInfo.oracleHome, startOnBoot);
 					DatabaseRegistration databaseRegistration = new DatabaseRegistration(sid, nextRegistryInfo.oracleHome, startOnBoot);
 					result.add(databaseRegistration);
 				}
@@ -122,7 +122,7 @@ class OracleWindowsRegistry {
 				}
 			}
 		}
-		if (result==null) throw new OracleException(MessageBundle.localizeMessage(MsgKey.PLATFORM_WINDOWS_REGISTRY_SID_NOT_FOUND, new Object[] {sid}));
+		if (result==null) throw new OracleException(MessageBundle.localizeMessage(MsgKey.PLATFORM_WINDOWS_REGISTRY_SID_NOT_FOUND, sid));
 		return result;
 	}
 }

@@ -19,7 +19,7 @@ public class OradimCommand {
 	 */
 	public static ShellCommand createDeleteCommand(String sid) {
 		// The SID is passed as its own argument array element, not joined into a command string.
-		return new ShellCommand(new String[] {"oradim", "-DELETE", "-SID", sid});
+		return new ShellCommand("oradim", "-DELETE", "-SID", sid);
 	}
 	
 	/**
@@ -28,7 +28,7 @@ public class OradimCommand {
 	 * @return a ShellCommand wrapping the internal command
 	 */
 	public static ShellCommand createNewCommand(String sid){
-		return new ShellCommand(new String[] {"oradim", "-NEW", "-SID", sid});
+		return new ShellCommand("oradim", "-NEW", "-SID", sid);
 	}
 	
 	/**
@@ -38,7 +38,7 @@ public class OradimCommand {
 	 */
 	public static ShellCommand createShutdownCommand(String sid){
 		// The "srvc" shutdown type limits the action to the Windows service.
-		return new ShellCommand(new String[] {"oradim", "-SHUTDOWN", "-SID", sid, "-SHUTTYPE", "srvc"});
+		return new ShellCommand("oradim", "-SHUTDOWN", "-SID", sid, "-SHUTTYPE", "srvc");
 	}
 	
 	/**
@@ -48,6 +48,6 @@ public class OradimCommand {
 	 */
 	public static ShellCommand createStartupCommand(String sid){
 		// The "srvc" start type limits the action to the Windows service.
-		return new ShellCommand(new String[] {"oradim", "-STARTUP", "-SID", sid, "-STARTTYPE", "srvc"});
+		return new ShellCommand("oradim", "-STARTUP", "-SID", sid, "-STARTTYPE", "srvc");
 	}
 }

@@ -50,7 +50,7 @@ public class OracleRemoteObjectFactoryLauncher {
 	}
 
 	protected void launchRemoteObjectFactory() {
-		logger.internal("OracleRemoteObjectFactoryLauncher: Launching RemoteObjectFactoryImpl for sid %s", new Object[]{sid});
+		logger.internal("OracleRemoteObjectFactoryLauncher: Launching RemoteObjectFactoryImpl for sid %s", sid);
 		OracleEnvironment oracleEnvironment = oraclePlatform.discoverOracleEnvironment(sid, databaseName);
 		ShellExecutor shellExecutor = ShellExecutorFactory.createShellExecutor();
 		OracleShellExecutor oracleShellExecutor = oraclePlatform.createOracleShellExecutor(oracleEnvironment, shellExecutor);
@@ -69,7 +69,7 @@ public class OracleRemoteObjectFactoryLauncher {
 			}
 		}
 
-		logger.internal("OracleRemoteObjectFactoryLauncher launched jvm: %s", new Object[]{result});
+		logger.internal("OracleRemoteObjectFactoryLauncher launched jvm: %s", result);
 		// Child output is echoed only after the JVM has stopped, all of stdout before any of
 		// stderr.
 		flushOutput(result);

@@ -33,7 +33,7 @@ public class RMANExecutor {
 		
 		// rman starts with no arguments. Connections and statements all go in through its standard
 		// input.
-		ShellCommand shellCommand = new ShellCommand(new String[] {"rman"});
+		ShellCommand shellCommand = new ShellCommand("rman");
 		StackedShellCommand stackedCommand = new StackedShellCommand(shellCommand, rmanCommand);
 		ProcessContext processContext = oracleShellExecutor.executeInteractive(stackedCommand);
 		
@@ -69,7 +69,7 @@ public class RMANExecutor {
 			// After a failed write, rman may never receive EXIT, so the process is destroyed
 			// rather than waited on.
 			shellResult.destroy();
-			throw new OracleException(MessageBundle.localizeMessage(MsgKey.PLATFORM_RMAN_ERROR, new Object[] {rmanCommand, shellResult.getAllOut()}));
+			throw new OracleException(MessageBundle.localizeMessage(MsgKey.PLATFORM_RMAN_ERROR, rmanCommand, shellResult.getAllOut()));
 		}
 		
 		// block until the rman process has finished

@@ -29,7 +29,7 @@ public class RMANResult {
 		// check if there's any error messages on standard error
 		
 		if (!this.shellResult.getStdErr().isEmpty()) {
-			throw new RMANException(MessageBundle.localizeMessage(MsgKey.PLATFORM_RMAN_ERROR, new Object[] {this.shellResult.getCommandExecuted().getUserFacingCommand(), this.shellResult.stdErrAsString()}));
+			throw new RMANException(MessageBundle.localizeMessage(MsgKey.PLATFORM_RMAN_ERROR, this.shellResult.getCommandExecuted().getUserFacingCommand(), this.shellResult.stdErrAsString()));
 		}
 		
 		List<String> errorLines = getAllErrorLines(this.shellResult.getAllOut());
@@ -53,8 +53,8 @@ public class RMANResult {
 			
 			throw new RMANException(
 				MessageBundle.localizeMessage(MsgKey.PLATFORM_RMAN_ERROR,
-					new Object[] {this.shellResult.getCommandExecuted().getUserFacingCommand(),
-					CollectionUtils.collectionToString(errorLines)}), errorCodes);
+					this.shellResult.getCommandExecuted().getUserFacingCommand(),
+					CollectionUtils.collectionToString(errorLines)), errorCodes);
 		}
 	}
 	
