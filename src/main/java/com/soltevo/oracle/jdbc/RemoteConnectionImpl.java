@@ -35,7 +35,7 @@ abstract class RemoteConnectionImpl extends UnicastRemoteObject implements Remot
   }
 
   public RemotePreparedStatement prepareStatement(String sql) throws SQLException, RemoteException {
-    return (RemotePreparedStatement) AdapterFactory.buildAdapter(RemotePreparedStatementImpl.class, connection.prepareStatement(sql));
+    return AdapterFactory.buildAdapter(RemotePreparedStatementImpl.class, connection.prepareStatement(sql));
   }
 
   /**

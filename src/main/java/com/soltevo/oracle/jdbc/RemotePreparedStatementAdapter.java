@@ -24,7 +24,7 @@ abstract class RemotePreparedStatementAdapter implements PreparedStatement, Adap
 
   public ResultSet executeQuery() throws SQLException {
     try {
-      return (ResultSet) AdapterFactory.buildAdapter(RemoteResultSetAdapter.class, remotePreparedStatement.executeQuery());
+      return AdapterFactory.buildAdapter(RemoteResultSetAdapter.class, remotePreparedStatement.executeQuery());
     } catch (RemoteException e) {
       // Wrapped unchecked because PreparedStatement.executeQuery declares only SQLException. The
       // RemoteException is kept as the cause.

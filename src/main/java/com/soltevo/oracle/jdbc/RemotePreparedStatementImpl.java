@@ -32,6 +32,6 @@ abstract class RemotePreparedStatementImpl extends UnicastRemoteObject implement
   public RemoteResultSet executeQuery() throws SQLException, RemoteException {
     // The result is wrapped in a RemoteResultSetImpl, itself a UnicastRemoteObject, so the cursor
     // stays on this side and is reached by reference.
-    return (RemoteResultSet) AdapterFactory.buildAdapter(RemoteResultSetImpl.class, preparedStatement.executeQuery());
+    return AdapterFactory.buildAdapter(RemoteResultSetImpl.class, preparedStatement.executeQuery());
   }
 }

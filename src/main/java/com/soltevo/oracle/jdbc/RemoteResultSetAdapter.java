@@ -24,7 +24,7 @@ abstract class RemoteResultSetAdapter implements ResultSet, AdapterFactory.Adapt
 
   public ResultSetMetaData getMetaData() throws SQLException {
     try {
-      return (ResultSetMetaData) AdapterFactory.buildAdapter(RemoteResultSetMetaDataAdapter.class, remoteResultSet.getMetaData());
+      return AdapterFactory.buildAdapter(RemoteResultSetMetaDataAdapter.class, remoteResultSet.getMetaData());
     } catch (RemoteException e) {
       // ResultSet.getMetaData declares only SQLException, so the RemoteException is rethrown
       // unchecked with the cause kept.

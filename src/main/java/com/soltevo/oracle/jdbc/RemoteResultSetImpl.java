@@ -28,6 +28,6 @@ abstract class RemoteResultSetImpl extends UnicastRemoteObject implements Remote
   public RemoteResultSetMetaData getMetaData() throws SQLException, RemoteException {
     // Metadata is wrapped in its own exported object rather than copied, so each query reaches the
     // live ResultSetMetaData.
-    return (RemoteResultSetMetaData) AdapterFactory.buildAdapter(RemoteResultSetMetaDataImpl.class, resultSet.getMetaData());
+    return AdapterFactory.buildAdapter(RemoteResultSetMetaDataImpl.class, resultSet.getMetaData());
   }
 }

@@ -39,7 +39,7 @@ public abstract class SoftConnection extends SQLExceptionSofteningAdapter<ReOpen
 		try {
 			// The descriptor and SQL are set on the new statement at once, so a failure in any
 			// later call on it reports the database and the statement text.
-			SoftPreparedStatement softPreparedStatement = (SoftPreparedStatement) AdapterFactory.buildAdapter(SoftPreparedStatement.class, connection.prepareStatement(sql));
+			SoftPreparedStatement softPreparedStatement = AdapterFactory.buildAdapter(SoftPreparedStatement.class, connection.prepareStatement(sql));
 			softPreparedStatement.setJDBCDescriptor(jdbcDescriptor);
 			softPreparedStatement.setSQL(sql);
 			return softPreparedStatement;

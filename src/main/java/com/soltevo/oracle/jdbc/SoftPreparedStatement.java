@@ -123,7 +123,7 @@ public abstract class SoftPreparedStatement extends SQLExceptionSofteningAdapter
 			logger.debug(MsgKey.JDBC_EXECUTING_QUERY, getSQLWithBoundParametersSubstituted());
 			// The result set gets the substituted SQL, so its errors show the bound values as
 			// well.
-			SoftResultSet softResultSet = (SoftResultSet) AdapterFactory.buildAdapter(SoftResultSet.class, preparedStatement.executeQuery());
+			SoftResultSet softResultSet = AdapterFactory.buildAdapter(SoftResultSet.class, preparedStatement.executeQuery());
 			softResultSet.setJDBCDescriptor(jdbcDescriptor);
 			softResultSet.setSQL(getSQLWithBoundParametersSubstituted());
 			return softResultSet;

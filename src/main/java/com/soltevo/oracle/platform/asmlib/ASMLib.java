@@ -5,7 +5,6 @@ import com.soltevo.common.execution.ShellExecutor;
 import com.soltevo.common.logging.MessageBundle;
 import com.soltevo.common.logging.NALogger;
 import com.soltevo.common.platform.OperatingSystem;
-import com.soltevo.common.platform.linux.LinuxDeviceAnalyzer;
 import com.soltevo.oracle.logging.MsgKey;
 
 import java.io.File;
@@ -166,9 +165,7 @@ public class ASMLib {
         int major = Integer.parseInt(matcher.group(1));
         int minor = Integer.parseInt(matcher.group(2));
 
-        // This cast assumes the operating system's device analyzer is a LinuxDeviceAnalyzer; any
-        // other type throws ClassCastException.
-        return ((LinuxDeviceAnalyzer)operatingSystem.createDeviceAnalyzer()).deviceFromMajorMinor(major, minor);
+        return operatingSystem.createDeviceAnalyzer().deviceFromMajorMinor(major, minor);
     }
 
     /**
