@@ -102,8 +102,7 @@ public class ASMCluster implements ApplicationContextAware {
 	}
 
 	private ServerControl createServerControl() {
-		ServerControl serverControl = new ServerControl(oraclePlatform.createOracleShellExecutor(localASMInstance.getOracleEnvironment()));
-		return serverControl;
+		return new ServerControl(oraclePlatform.createOracleShellExecutor(localASMInstance.getOracleEnvironment()));
 	}
 
 	private boolean isRemoteASMSID(String sid) {

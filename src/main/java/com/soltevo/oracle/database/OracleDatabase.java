@@ -463,9 +463,8 @@ public class OracleDatabase {
             // need to use thin connection - create based on the local RAC
             // instance connection descriptor
             ThinJDBCDescriptor localInstanceThinJDBCDescriptor = (ThinJDBCDescriptor) localJdbcDescriptor;
-            ThinJDBCDescriptor remoteInstanceThinJDBCDescriptor = new ThinJDBCDescriptor(localInstanceThinJDBCDescriptor.getUsername(), localInstanceThinJDBCDescriptor.getPassword(), racHost,
+            return new ThinJDBCDescriptor(localInstanceThinJDBCDescriptor.getUsername(), localInstanceThinJDBCDescriptor.getPassword(), racHost,
                     racOracleEnvironment.getSID(), localInstanceThinJDBCDescriptor.getPort(), localInstanceThinJDBCDescriptor.isConnectAsSysPrivileged());
-            return remoteInstanceThinJDBCDescriptor;
         } else {
             logger.internal("Creating remote OCI jdbc descriptor for host %s", racHost);
             return new RemoteOCIJDBCDescriptor(racHost, racOracleEnvironment, localJdbcDescriptor.isConnectAsSysPrivileged());

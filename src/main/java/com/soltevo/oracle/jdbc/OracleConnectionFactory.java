@@ -147,12 +147,10 @@ public class OracleConnectionFactory
 			// A failure there is not reported here; the connection just starts out closed.
 			RemoteConnection remoteConnection = remoteConnectionFactory.createRemoteConnection( ociJDBCDescriptor );
 
-			RemoteConnectionAdapter remoteConnectionAdapter = AdapterFactory.buildAdapter(
+			return AdapterFactory.buildAdapter(
 				RemoteConnectionAdapter.class, 
 				remoteConnection
 			);
-
-			return remoteConnectionAdapter;
 		}
 		catch ( RemoteException e ) 
 		{
@@ -206,8 +204,7 @@ public class OracleConnectionFactory
             shellExecutor.setEnvironmentVariable( new EnvironmentVariable ( "DEBUG_PORT", jdbcProxyDebugPort ) );
         }
         
-        JvmLauncher jvmLauncher = jvmLauncherFactory.createLocalJvmLauncher( shellExecutor );
-        return jvmLauncher;
+        return jvmLauncherFactory.createLocalJvmLauncher( shellExecutor );
     }
 	
 	/**
@@ -218,7 +215,6 @@ public class OracleConnectionFactory
     {
         RemoteJvmLauncherInfo remoteJvmLauncherInfo = new OracleRemoteJvmLauncherInfo( ociJdbcDescriptor.getHost(),
                 ociJdbcDescriptor.getUsername(), ociJdbcDescriptor.getSID(), ociJdbcDescriptor.getDatabaseName() );
-        JvmLauncher jvmLauncher = jvmLauncherFactory.createRemoteJvmLauncher( remoteJvmLauncherInfo );
-        return jvmLauncher;
+        return jvmLauncherFactory.createRemoteJvmLauncher( remoteJvmLauncherInfo );
     }
 }

@@ -187,8 +187,7 @@ public class OracleErrorCode implements Serializable {
 		
 		// Example: 942 becomes "00942" and then "ORA-00942", which equals
 		// TABLE_OR_VIEW_DOES_NOT_EXIST. A value already five digits or longer is used unpadded.
-		String codeString = paddedToString(code, ORACLE_CODE_DIGITS);
-		codeString = "ORA-" + codeString;
+		String codeString = "ORA-" + paddedToString(code, ORACLE_CODE_DIGITS);
 		
 		return fromString(codeString);
 	}

@@ -73,8 +73,7 @@ class OracleWindowsRegistry {
 	private String extractSid(String keyName) {
 		// Takes the text between the first and last underscore, so a name needs at least two
 		// underscores. Example: "ORA_MY_DB_AUTOSTART" gives "MY_DB".
-		String result = keyName.substring(keyName.indexOf("_") + 1, keyName.lastIndexOf("_"));
-		return result;
+		return keyName.substring(keyName.indexOf("_") + 1, keyName.lastIndexOf("_"));
 	}
 	
 	protected List<RegistryInfo> getRegistryInfos() {

@@ -44,8 +44,7 @@ public class SQLPlusResult {
 
                 if (matcher.matches()) {
                     String errorCodeString = matcher.group(1);
-                    OracleErrorCode oracleErrorCode = OracleErrorCode.fromString(errorCodeString);
-                    errorCodes.add(oracleErrorCode);
+                    errorCodes.add(OracleErrorCode.fromString(errorCodeString));
                     errorLines.add(line);
                 }
             }

@@ -454,7 +454,7 @@ public class RMAN {
 		
 		// Temporary tag used to find the catalogued copies during restore, for example "SM_TMP_"
 		// followed by the current time in milliseconds.
-		String rmanTag = "SM_TMP_" + Long.toString(System.currentTimeMillis());
+		String rmanTag = "SM_TMP_" + System.currentTimeMillis();
 
 		// Partition order comes from a HashMap, so the order of the datafile and control file
 		// passes is unspecified.

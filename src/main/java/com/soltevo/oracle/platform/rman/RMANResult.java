@@ -82,8 +82,7 @@ public class RMANResult {
 			
 			// now break input error lines into individual error messages based on ORA/RMAN codes
 			
-			List<String> nextErrorLines = breakLineOnErrorCodes(nextLine);
-			errorLines.addAll(nextErrorLines);
+			errorLines.addAll(breakLineOnErrorCodes(nextLine));
 			
 		}
 		
