@@ -65,10 +65,10 @@ public class ASMCluster implements ApplicationContextAware {
 					// From 11gR2 on, the local instance reports the disk group's hosts and SIDs
 					// directly. Older versions go through srvctl and the databases that keep files
 					// in the group.
-					List<ASMInstanceInfo> asmDiskGroups = localASMInstance.queryDGInstances(diskGroupName);
-					for (ASMInstanceInfo asmDGInfo : asmDiskGroups) {
-						logger.internal("Disk group Information Name: %s, Host: %s, SID: %s", diskGroupName, asmDGInfo.getHostname(), asmDGInfo.getSid());
-						RemoteASMInstance asmRemoteInstance = createRemoteInstanceForHost(asmDGInfo.getHostname(), asmDGInfo.getSid());
+					List<ASMInstanceInfo> diskGroupInstances = localASMInstance.queryDGInstances(diskGroupName);
+					for (ASMInstanceInfo instanceInfo : diskGroupInstances) {
+						logger.internal("Disk group Information Name: %s, Host: %s, SID: %s", diskGroupName, instanceInfo.getHostname(), instanceInfo.getSid());
+						RemoteASMInstance asmRemoteInstance = createRemoteInstanceForHost(instanceInfo.getHostname(), instanceInfo.getSid());
 						addASMInstanceIfDiskGroupIsMounted(asmInstances, asmRemoteInstance, diskGroupName);
 					}
 				} else 

@@ -101,11 +101,11 @@ public class IncarnationInfo {
 
     /** {@inheritDoc} */
     @Override
-    public boolean equals(Object lhs) {
+    public boolean equals(Object rhs) {
         // Unlike incarnationEquals, reflection equality compares all four fields, including
         // isCurrent. The setters change equals and hashCode, so do not mutate an instance held in
         // a hash collection.
-        return EqualsBuilder.reflectionEquals(this, lhs);
+        return EqualsBuilder.reflectionEquals(this, rhs);
     }
 
     /** {@inheritDoc} */

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 import org.springframework.util.Assert;
 
 /**
- * listens to RECORV command and possibly responds
+ * listens to RECOVER command and possibly responds
  */
 abstract class RecoveryListener implements ProcessListener {
 	/**

@@ -494,20 +494,20 @@ public class RMAN {
 		Map<OracleFileType,  Map<RMANCatalogable, RMANCatalogable>> result = new HashMap<OracleFileType, Map<RMANCatalogable, RMANCatalogable>>();
 		
 		for (Map.Entry<RMANCatalogable, RMANCatalogable> entry : rmanCatalogables.entrySet()) {
-			RMANCatalogable rmanCatalogable1 = entry.getKey();
-			RMANCatalogable rmanCatalogable2 = entry.getValue();
+			RMANCatalogable source = entry.getKey();
+			RMANCatalogable destination = entry.getValue();
 			// Source and destination must have the same file type. Spring's Assert.isTrue throws
 			// IllegalArgumentException otherwise.
-			Assert.isTrue(rmanCatalogable1.getFileType() == rmanCatalogable2.getFileType());
+			Assert.isTrue(source.getFileType() == destination.getFileType());
 			
-			OracleFileType oracleFileType = rmanCatalogable1.getFileType();
+			OracleFileType oracleFileType = source.getFileType();
 			Map<RMANCatalogable, RMANCatalogable> map = result.get(oracleFileType);
 			if (map == null) {
 				map = new HashMap<RMANCatalogable, RMANCatalogable>();
 				result.put(oracleFileType, map);
 			}
 			
-			map.put(rmanCatalogable1, rmanCatalogable2);
+			map.put(source, destination);
 		}
 		return result;
 	}
