@@ -222,187 +222,187 @@ public abstract class SoftPreparedStatement extends SQLExceptionSofteningAdapter
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setArray(int, Array)
 	 */
-	public abstract void setArray(int arg0, Array arg1);
+	public abstract void setArray(int parameterIndex, Array x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setAsciiStream(int, InputStream, int)
 	 */
-	public abstract void setAsciiStream(int arg0, InputStream arg1, int arg2);
+	public abstract void setAsciiStream(int parameterIndex, InputStream x, int length);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setBigDecimal(int, BigDecimal)
 	 */
-	public abstract void setBigDecimal(int arg0, BigDecimal arg1);
+	public abstract void setBigDecimal(int parameterIndex, BigDecimal x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setBinaryStream(int, InputStream, int)
 	 */
-	public abstract void setBinaryStream(int arg0, InputStream arg1, int arg2);
+	public abstract void setBinaryStream(int parameterIndex, InputStream x, int length);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setBlob(int, Blob)
 	 */
-	public abstract void setBlob(int arg0, Blob arg1);
+	public abstract void setBlob(int parameterIndex, Blob x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setBoolean(int, boolean)
 	 */
-	public abstract void setBoolean(int arg0, boolean arg1);
+	public abstract void setBoolean(int parameterIndex, boolean x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setByte(int, byte)
 	 */
-	public abstract void setByte(int arg0, byte arg1);
+	public abstract void setByte(int parameterIndex, byte x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setBytes(int, byte[])
 	 */
-	public abstract void setBytes(int arg0, byte[] arg1);
+	public abstract void setBytes(int parameterIndex, byte[] x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setCharacterStream(int, Reader, int)
 	 */
-	public abstract void setCharacterStream(int arg0, Reader arg1, int arg2);
+	public abstract void setCharacterStream(int parameterIndex, Reader reader, int length);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setClob(int, Clob)
 	 */
-	public abstract void setClob(int arg0, Clob arg1);
+	public abstract void setClob(int parameterIndex, Clob x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setDate(int, Date)
 	 */
-	public abstract void setDate(int arg0, Date arg1);
+	public abstract void setDate(int parameterIndex, Date x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setDate(int, Date, Calendar)
 	 */
-	public abstract void setDate(int arg0, Date arg1, Calendar arg2);
+	public abstract void setDate(int parameterIndex, Date x, Calendar cal);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setDouble(int, double)
 	 */
-	public abstract void setDouble(int arg0, double arg1);
+	public abstract void setDouble(int parameterIndex, double x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setFloat(int, float)
 	 */
-	public abstract void setFloat(int arg0, float arg1);
+	public abstract void setFloat(int parameterIndex, float x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setInt(int, int)
 	 */
-	public abstract void setInt(int arg0, int arg1);
+	public abstract void setInt(int parameterIndex, int x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setLong(int, long)
 	 */
-	public abstract void setLong(int arg0, long arg1);
+	public abstract void setLong(int parameterIndex, long x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setNull(int, int)
 	 */
-	public abstract void setNull(int arg0, int arg1);
+	public abstract void setNull(int parameterIndex, int sqlType);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setNull(int, int, String)
 	 */
-	public abstract void setNull(int arg0, int arg1, String arg2);
+	public abstract void setNull(int parameterIndex, int sqlType, String typeName);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setObject(int, Object)
 	 */
-	public abstract void setObject(int arg0, Object arg1);
+	public abstract void setObject(int parameterIndex, Object x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setObject(int, Object, int)
 	 */
-	public abstract void setObject(int arg0, Object arg1, int arg2);
+	public abstract void setObject(int parameterIndex, Object x, int targetSqlType);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setObject(int, Object, int, int)
 	 */
-	public abstract void setObject(int arg0, Object arg1, int arg2, int arg3);
+	public abstract void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setRef(int, Ref)
 	 */
-	public abstract void setRef(int arg0, Ref arg1);
+	public abstract void setRef(int parameterIndex, Ref x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setShort(int, short)
 	 */
-	public abstract void setShort(int arg0, short arg1);
+	public abstract void setShort(int parameterIndex, short x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setString(int, String)
 	 */
-	public abstract void setString(int arg0, String arg1);
+	public abstract void setString(int parameterIndex, String x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setTime(int, Time)
 	 */
-	public abstract void setTime(int arg0, Time arg1);
+	public abstract void setTime(int parameterIndex, Time x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setTime(int, Time, Calendar)
 	 */
-	public abstract void setTime(int arg0, Time arg1, Calendar arg2);
+	public abstract void setTime(int parameterIndex, Time x, Calendar cal);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setTimestamp(int, Timestamp)
 	 */
-	public abstract void setTimestamp(int arg0, Timestamp arg1);
+	public abstract void setTimestamp(int parameterIndex, Timestamp x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling. 
 	 * @see PreparedStatement#setTimestamp(int, Timestamp, Calendar)
 	 */	
-	public abstract void setTimestamp(int arg0, Timestamp arg1, Calendar arg2);
+	public abstract void setTimestamp(int parameterIndex, Timestamp x, Calendar cal);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setURL(int, URL) 
 	 */
-	public abstract void setURL(int arg0, URL arg1);
+	public abstract void setURL(int parameterIndex, URL x);
 
 	/**
 	 * This is just a pass-through to the backing java.sql.PreparedStatement but with different exception handling.
 	 * @see PreparedStatement#setUnicodeStream(int, InputStream, int)
 	 */
-	public abstract void setUnicodeStream(int arg0, InputStream arg1, int arg2);
+	public abstract void setUnicodeStream(int parameterIndex, InputStream x, int length);
 	
 	/**
 	 * Statement-level pass-throughs. A failure in a method that takes its own SQL string is
 	 * reported with this statement's prepared SQL and bound values, not with that string.
 	 */
-	public abstract void addBatch(String arg0);
+	public abstract void addBatch(String sql);
 
 	public abstract void cancel();
 
@@ -412,25 +412,25 @@ public abstract class SoftPreparedStatement extends SQLExceptionSofteningAdapter
 
 	public abstract void close();
 
-	public abstract boolean execute(String arg0);
+	public abstract boolean execute(String sql);
 
-	public abstract boolean execute(String arg0, int arg1);
+	public abstract boolean execute(String sql, int autoGeneratedKeys);
 
-	public abstract boolean execute(String arg0, int[] arg1);
+	public abstract boolean execute(String sql, int[] columnIndexes);
 
-	public abstract boolean execute(String arg0, String[] arg1);
+	public abstract boolean execute(String sql, String[] columnNames);
 
 	public abstract int[] executeBatch();
 
-	public abstract ResultSet executeQuery(String arg0);
+	public abstract ResultSet executeQuery(String sql);
 
-	public abstract int executeUpdate(String arg0);
+	public abstract int executeUpdate(String sql);
 
-	public abstract int executeUpdate(String arg0, int arg1);
+	public abstract int executeUpdate(String sql, int autoGeneratedKeys);
 
-	public abstract int executeUpdate(String arg0, int[] arg1);
+	public abstract int executeUpdate(String sql, int[] columnIndexes);
 
-	public abstract int executeUpdate(String arg0, String[] arg1);
+	public abstract int executeUpdate(String sql, String[] columnNames);
 
 	public abstract Connection getConnection();
 
@@ -446,7 +446,7 @@ public abstract class SoftPreparedStatement extends SQLExceptionSofteningAdapter
 
 	public abstract boolean getMoreResults();
 
-	public abstract boolean getMoreResults(int arg0);
+	public abstract boolean getMoreResults(int current);
 
 	public abstract int getQueryTimeout();
 
@@ -466,17 +466,17 @@ public abstract class SoftPreparedStatement extends SQLExceptionSofteningAdapter
 	 * This and the one-argument setters below are not recorded as bound parameters, since adapt
 	 * needs an Integer index plus a value.
 	 */
-	public abstract void setCursorName(String arg0);
+	public abstract void setCursorName(String name);
 
-	public abstract void setEscapeProcessing(boolean arg0);
+	public abstract void setEscapeProcessing(boolean enable);
 
-	public abstract void setFetchDirection(int arg0);
+	public abstract void setFetchDirection(int direction);
 
-	public abstract void setFetchSize(int arg0);
+	public abstract void setFetchSize(int rows);
 
-	public abstract void setMaxFieldSize(int arg0);
+	public abstract void setMaxFieldSize(int max);
 
-	public abstract void setMaxRows(int arg0);
+	public abstract void setMaxRows(int max);
 
-	public abstract void setQueryTimeout(int arg0);
+	public abstract void setQueryTimeout(int seconds);
 }

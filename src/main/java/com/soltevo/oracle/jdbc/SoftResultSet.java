@@ -38,7 +38,7 @@ public abstract class SoftResultSet extends SQLExceptionSofteningAdapter<ResultS
 	// -------------------------------------------------------------------------
 	// Pass-throughs
 	
-	public abstract boolean absolute(int arg0);
+	public abstract boolean absolute(int row);
 
 	public abstract void afterLast();
 
@@ -52,7 +52,7 @@ public abstract class SoftResultSet extends SQLExceptionSofteningAdapter<ResultS
 
 	public abstract void deleteRow();
 
-	public abstract int findColumn(String arg0);
+	public abstract int findColumn(String columnLabel);
 
 	public abstract boolean first();
 
@@ -60,139 +60,139 @@ public abstract class SoftResultSet extends SQLExceptionSofteningAdapter<ResultS
 	 * Column indexes are 1-based, as in JDBC. Array, Blob, Clob and Ref results are declared as
 	 * plain JDBC types, whose own methods still throw SQLException.
 	 */
-	public abstract Array getArray(int arg0);
+	public abstract Array getArray(int columnIndex);
 
-	public abstract Array getArray(String arg0);
+	public abstract Array getArray(String columnLabel);
 
-	public abstract InputStream getAsciiStream(int arg0);
+	public abstract InputStream getAsciiStream(int columnIndex);
 
-	public abstract InputStream getAsciiStream(String arg0);
+	public abstract InputStream getAsciiStream(String columnLabel);
 
-	public abstract BigDecimal getBigDecimal(int arg0);
+	public abstract BigDecimal getBigDecimal(int columnIndex);
 
-	public abstract BigDecimal getBigDecimal(String arg0);
+	public abstract BigDecimal getBigDecimal(String columnLabel);
 
-	public abstract BigDecimal getBigDecimal(int arg0, int arg1);
+	public abstract BigDecimal getBigDecimal(int columnIndex, int scale);
 
-	public abstract BigDecimal getBigDecimal(String arg0, int arg1);
+	public abstract BigDecimal getBigDecimal(String columnLabel, int scale);
 
-	public abstract InputStream getBinaryStream(int arg0);
+	public abstract InputStream getBinaryStream(int columnIndex);
 
-	public abstract InputStream getBinaryStream(String arg0);
+	public abstract InputStream getBinaryStream(String columnLabel);
 
-	public abstract Blob getBlob(int arg0);
+	public abstract Blob getBlob(int columnIndex);
 
-	public abstract Blob getBlob(String arg0);
+	public abstract Blob getBlob(String columnLabel);
 
-	public abstract boolean getBoolean(int arg0);
+	public abstract boolean getBoolean(int columnIndex);
 
-	public abstract boolean getBoolean(String arg0);
+	public abstract boolean getBoolean(String columnLabel);
 
-	public abstract byte getByte(int arg0);
+	public abstract byte getByte(int columnIndex);
 
-	public abstract byte getByte(String arg0);
+	public abstract byte getByte(String columnLabel);
 
-	public abstract byte[] getBytes(int arg0);
+	public abstract byte[] getBytes(int columnIndex);
 
-	public abstract byte[] getBytes(String arg0);
+	public abstract byte[] getBytes(String columnLabel);
 
-	public abstract Reader getCharacterStream(int arg0);
+	public abstract Reader getCharacterStream(int columnIndex);
 
-	public abstract Reader getCharacterStream(String arg0);
+	public abstract Reader getCharacterStream(String columnLabel);
 
-	public abstract Clob getClob(int arg0);
+	public abstract Clob getClob(int columnIndex);
 
-	public abstract Clob getClob(String arg0);
+	public abstract Clob getClob(String columnLabel);
 
 	public abstract int getConcurrency();
 
 	public abstract String getCursorName();
 
-	public abstract Date getDate(int arg0);
+	public abstract Date getDate(int columnIndex);
 
-	public abstract Date getDate(String arg0);
+	public abstract Date getDate(String columnLabel);
 
-	public abstract Date getDate(int arg0, Calendar arg1);
+	public abstract Date getDate(int columnIndex, Calendar cal);
 
-	public abstract Date getDate(String arg0, Calendar arg1);
+	public abstract Date getDate(String columnLabel, Calendar cal);
 
-	public abstract double getDouble(int arg0);
+	public abstract double getDouble(int columnIndex);
 
-	public abstract double getDouble(String arg0);
+	public abstract double getDouble(String columnLabel);
 
 	public abstract int getFetchDirection();
 
 	public abstract int getFetchSize();
 
-	public abstract float getFloat(int arg0);
+	public abstract float getFloat(int columnIndex);
 
-	public abstract float getFloat(String arg0);
+	public abstract float getFloat(String columnLabel);
 
-	public abstract int getInt(int arg0);
+	public abstract int getInt(int columnIndex);
 
-	public abstract int getInt(String arg0);
+	public abstract int getInt(String columnLabel);
 
-	public abstract long getLong(int arg0);
+	public abstract long getLong(int columnIndex);
 
-	public abstract long getLong(String arg0);
+	public abstract long getLong(String columnLabel);
 
 	/**
 	 * ResultSetMetaData is a plain JDBC type whose methods still throw the checked SQLException.
 	 */
 	public abstract ResultSetMetaData getMetaData();
 
-	public abstract Object getObject(int arg0);
+	public abstract Object getObject(int columnIndex);
 
-	public abstract Object getObject(String arg0);
+	public abstract Object getObject(String columnLabel);
 
-	public abstract Object getObject(int arg0, Map<String, Class<?>> arg1);
+	public abstract Object getObject(int columnIndex, Map<String, Class<?>> map);
 
-	public abstract Object getObject(String arg0, Map<String, Class<?>> arg1);
+	public abstract Object getObject(String columnLabel, Map<String, Class<?>> map);
 
-	public abstract Ref getRef(int arg0);
+	public abstract Ref getRef(int columnIndex);
 
-	public abstract Ref getRef(String arg0);
+	public abstract Ref getRef(String columnLabel);
 
 	public abstract int getRow();
 
-	public abstract short getShort(int arg0);
+	public abstract short getShort(int columnIndex);
 
-	public abstract short getShort(String arg0);
+	public abstract short getShort(String columnLabel);
 
 	/**
 	 * Declared as java.sql.Statement, whose methods throw the checked SQLException.
 	 */
 	public abstract Statement getStatement();
 
-	public abstract String getString(int arg0);
+	public abstract String getString(int columnIndex);
 
-	public abstract String getString(String arg0);
+	public abstract String getString(String columnLabel);
 
-	public abstract Time getTime(int arg0);
+	public abstract Time getTime(int columnIndex);
 
-	public abstract Time getTime(String arg0);
+	public abstract Time getTime(String columnLabel);
 
-	public abstract Time getTime(int arg0, Calendar arg1);
+	public abstract Time getTime(int columnIndex, Calendar cal);
 
-	public abstract Time getTime(String arg0, Calendar arg1);
+	public abstract Time getTime(String columnLabel, Calendar cal);
 
-	public abstract Timestamp getTimestamp(int arg0);
+	public abstract Timestamp getTimestamp(int columnIndex);
 
-	public abstract Timestamp getTimestamp(String arg0);
+	public abstract Timestamp getTimestamp(String columnLabel);
 
-	public abstract Timestamp getTimestamp(int arg0, Calendar arg1);
+	public abstract Timestamp getTimestamp(int columnIndex, Calendar cal);
 
-	public abstract Timestamp getTimestamp(String arg0, Calendar arg1);
+	public abstract Timestamp getTimestamp(String columnLabel, Calendar cal);
 
 	public abstract int getType();
 
-	public abstract URL getURL(int arg0);
+	public abstract URL getURL(int columnIndex);
 
-	public abstract URL getURL(String arg0);
+	public abstract URL getURL(String columnLabel);
 
-	public abstract InputStream getUnicodeStream(int arg0);
+	public abstract InputStream getUnicodeStream(int columnIndex);
 
-	public abstract InputStream getUnicodeStream(String arg0);
+	public abstract InputStream getUnicodeStream(String columnLabel);
 
 	public abstract SQLWarning getWarnings();
 
@@ -225,7 +225,7 @@ public abstract class SoftResultSet extends SQLExceptionSofteningAdapter<ResultS
 
 	public abstract void refreshRow();
 
-	public abstract boolean relative(int arg0);
+	public abstract boolean relative(int rows);
 
 	public abstract boolean rowDeleted();
 
@@ -233,107 +233,107 @@ public abstract class SoftResultSet extends SQLExceptionSofteningAdapter<ResultS
 
 	public abstract boolean rowUpdated();
 
-	public abstract void setFetchDirection(int arg0);
+	public abstract void setFetchDirection(int direction);
 
-	public abstract void setFetchSize(int arg0);
+	public abstract void setFetchSize(int rows);
 
 	/**
 	 * The update methods below change only the current row. updateRow writes the changes to the
 	 * database, and cancelRowUpdates or moving the cursor before that discards them.
 	 */
-	public abstract void updateArray(int arg0, Array arg1);
+	public abstract void updateArray(int columnIndex, Array x);
 
-	public abstract void updateArray(String arg0, Array arg1);
+	public abstract void updateArray(String columnLabel, Array x);
 
-	public abstract void updateAsciiStream(int arg0, InputStream arg1, int arg2);
+	public abstract void updateAsciiStream(int columnIndex, InputStream x, int length);
 
-	public abstract void updateAsciiStream(String arg0, InputStream arg1, int arg2);
+	public abstract void updateAsciiStream(String columnLabel, InputStream x, int length);
 
-	public abstract void updateBigDecimal(int arg0, BigDecimal arg1);
+	public abstract void updateBigDecimal(int columnIndex, BigDecimal x);
 
-	public abstract void updateBigDecimal(String arg0, BigDecimal arg1);
+	public abstract void updateBigDecimal(String columnLabel, BigDecimal x);
 
-	public abstract void updateBinaryStream(int arg0, InputStream arg1, int arg2);
+	public abstract void updateBinaryStream(int columnIndex, InputStream x, int length);
 
-	public abstract void updateBinaryStream(String arg0, InputStream arg1, int arg2);
+	public abstract void updateBinaryStream(String columnLabel, InputStream x, int length);
 
-	public abstract void updateBlob(int arg0, Blob arg1);
+	public abstract void updateBlob(int columnIndex, Blob x);
 
-	public abstract void updateBlob(String arg0, Blob arg1);
+	public abstract void updateBlob(String columnLabel, Blob x);
 
-	public abstract void updateBoolean(int arg0, boolean arg1);
+	public abstract void updateBoolean(int columnIndex, boolean x);
 
-	public abstract void updateBoolean(String arg0, boolean arg1);
+	public abstract void updateBoolean(String columnLabel, boolean x);
 
-	public abstract void updateByte(int arg0, byte arg1);
+	public abstract void updateByte(int columnIndex, byte x);
 
-	public abstract void updateByte(String arg0, byte arg1);
+	public abstract void updateByte(String columnLabel, byte x);
 
-	public abstract void updateBytes(int arg0, byte[] arg1);
+	public abstract void updateBytes(int columnIndex, byte[] x);
 
-	public abstract void updateBytes(String arg0, byte[] arg1);
+	public abstract void updateBytes(String columnLabel, byte[] x);
 
-	public abstract void updateCharacterStream(int arg0, Reader arg1, int arg2);
+	public abstract void updateCharacterStream(int columnIndex, Reader x, int length);
 
-	public abstract void updateCharacterStream(String arg0, Reader arg1, int arg2);
+	public abstract void updateCharacterStream(String columnLabel, Reader reader, int length);
 
-	public abstract void updateClob(int arg0, Clob arg1);
+	public abstract void updateClob(int columnIndex, Clob x);
 
-	public abstract void updateClob(String arg0, Clob arg1);
+	public abstract void updateClob(String columnLabel, Clob x);
 
-	public abstract void updateDate(int arg0, Date arg1);
+	public abstract void updateDate(int columnIndex, Date x);
 
-	public abstract void updateDate(String arg0, Date arg1);
+	public abstract void updateDate(String columnLabel, Date x);
 
-	public abstract void updateDouble(int arg0, double arg1);
+	public abstract void updateDouble(int columnIndex, double x);
 
-	public abstract void updateDouble(String arg0, double arg1);
+	public abstract void updateDouble(String columnLabel, double x);
 
-	public abstract void updateFloat(int arg0, float arg1);
+	public abstract void updateFloat(int columnIndex, float x);
 
-	public abstract void updateFloat(String arg0, float arg1);
+	public abstract void updateFloat(String columnLabel, float x);
 
-	public abstract void updateInt(int arg0, int arg1);
+	public abstract void updateInt(int columnIndex, int x);
 
-	public abstract void updateInt(String arg0, int arg1);
+	public abstract void updateInt(String columnLabel, int x);
 
-	public abstract void updateLong(int arg0, long arg1);
+	public abstract void updateLong(int columnIndex, long x);
 
-	public abstract void updateLong(String arg0, long arg1);
+	public abstract void updateLong(String columnLabel, long x);
 
-	public abstract void updateNull(int arg0);
+	public abstract void updateNull(int columnIndex);
 
-	public abstract void updateNull(String arg0);
+	public abstract void updateNull(String columnLabel);
 
-	public abstract void updateObject(int arg0, Object arg1);
+	public abstract void updateObject(int columnIndex, Object x);
 
-	public abstract void updateObject(String arg0, Object arg1);
+	public abstract void updateObject(String columnLabel, Object x);
 
-	public abstract void updateObject(int arg0, Object arg1, int arg2);
+	public abstract void updateObject(int columnIndex, Object x, int scaleOrLength);
 
-	public abstract void updateObject(String arg0, Object arg1, int arg2);
+	public abstract void updateObject(String columnLabel, Object x, int scaleOrLength);
 
-	public abstract void updateRef(int arg0, Ref arg1);
+	public abstract void updateRef(int columnIndex, Ref x);
 
-	public abstract void updateRef(String arg0, Ref arg1);
+	public abstract void updateRef(String columnLabel, Ref x);
 
 	public abstract void updateRow();
 
-	public abstract void updateShort(int arg0, short arg1);
+	public abstract void updateShort(int columnIndex, short x);
 
-	public abstract void updateShort(String arg0, short arg1);
+	public abstract void updateShort(String columnLabel, short x);
 
-	public abstract void updateString(int arg0, String arg1);
+	public abstract void updateString(int columnIndex, String x);
 
-	public abstract void updateString(String arg0, String arg1);
+	public abstract void updateString(String columnLabel, String x);
 
-	public abstract void updateTime(int arg0, Time arg1);
+	public abstract void updateTime(int columnIndex, Time x);
 
-	public abstract void updateTime(String arg0, Time arg1);
+	public abstract void updateTime(String columnLabel, Time x);
 
-	public abstract void updateTimestamp(int arg0, Timestamp arg1);
+	public abstract void updateTimestamp(int columnIndex, Timestamp x);
 
-	public abstract void updateTimestamp(String arg0, Timestamp arg1);
+	public abstract void updateTimestamp(String columnLabel, Timestamp x);
 
 	/**
 	 * Meaningful only right after a getter call. The primitive getters return 0 or false for SQL
