@@ -1,8 +1,5 @@
 package standin;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,20 +186,8 @@ public final class Windows {
 
     private static List<String[]> rows(String sql, Object... values) throws SQLException {
         List<String[]> rows = new ArrayList<>();
-        try (Connection c = Store.connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    String[] row = new String[columns];
-                    for (int i = 0; i < columns; i++) {
-                        row[i] = rs.getString(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
+        for (Object[] row : Store.rows("STANDIN", sql, values)) {
+            rows.add(Arrays.stream(row).map(v -> v == null ? null : v.toString()).toArray(String[]::new));
         }
         return rows;
     }
